@@ -53,6 +53,8 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
                 return handleSetLeavePosition(sender, args);
             case "addcheckpoint":
                 return handleAddCheckpoint(sender, args);
+            case "togglefinishredirect":
+                return handleToggleFinishRedirect(sender, args);
             case "toggleleaveredirect":
                 return handleToggleLeaveRedirect(sender, args);
             case "togglefallback":
@@ -413,10 +415,6 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    /**
-     * This handler has no case in onCommand, so the "togglefinishredirect" name offered by tab
-     * completion falls through to the usage message.
-     */
     private boolean handleToggleFinishRedirect(CommandSender sender, String[] args) {
         if (!checkPermission(sender)) return true;
         if (args.length < 2) { sendMessage(sender, "usage.toggle"); return true; }
@@ -921,8 +919,9 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         ParkourCreationWizard wizard = ParkourCreationWizard.getInstance();
 
         if (args.length < 2) {
-            player.sendMessage("§eUsage: /parkour wizard <name> [start|cancel]");
+            player.sendMessage("§eUsage: /parkour wizard <name> [start|finish|cancel]");
             player.sendMessage("§7- §estart <name> - Begin wizard for new parkour");
+            player.sendMessage("§7- §efinish - Save the parkour after step 4");
             player.sendMessage("§7- §ecancel - Exit wizard and discard changes");
             return true;
         }
@@ -935,6 +934,12 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         switch (action) {
             case "start":
                 wizard.startSession(player, name);
+                break;
+            case "finish":
+                // Finalizing refuses by itself while start or end is missing.
+                if (wizard.getSession(player.getUniqueId()) != null) {
+                    wizard.finalizeParkour(player, wizard.getSession(player.getUniqueId()));
+                }
                 break;
             case "cancel":
                 wizard.cancelSession(player);
@@ -1010,9 +1015,10 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         // Remove the last completed checkpoint
         history.remove(history.size() - 1);
 
-        // Get the previous checkpoint (or -1 for start)
+        // Get the previous checkpoint (or -1 for start); undoCheckpoint drops the same entry from
+        // the player's own history, so a second undo steps back further.
         int previousCheckpoint = history.isEmpty() ? -1 : history.get(history.size() - 1);
-        pp.setCurrentCheckpoint(previousCheckpoint);
+        pp.undoCheckpoint();
 
         Location undoLocation;
         if (previousCheckpoint == -1) {

@@ -500,7 +500,7 @@ public class ParkourManager {
                 {
                     player.teleport(parkour.getStartLocation());
                 } 
-                else if (("reset".equalsIgnoreCase(mode) || teleportToReset) && parkour.getResetLocation() != null) 
+                else if (("reset".equalsIgnoreCase(mode) || teleportToReset || parkour.isLeaveRedirect()) && parkour.getResetLocation() != null) 
                 {
                     player.teleport(parkour.getResetLocation());
                 }
