@@ -1,0 +1,78 @@
+// Stand-in server implementation for tests and the start: not a real server, see README.
+package standin;
+
+import java.util.Objects;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+
+/** A view of one block position of a world; its type lives in the world. */
+public class StandinBlock implements Block {
+    private final StandinWorld world;
+    private final int x;
+    private final int y;
+    private final int z;
+
+    StandinBlock(StandinWorld world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public Material getType() {
+        return world.typeAt(x, y, z);
+    }
+
+    @Override
+    public void setType(Material type) {
+        world.setBlock(x, y, z, type);
+    }
+
+    @Override
+    public Location getLocation() {
+        return new Location(world, x, y, z);
+    }
+
+    @Override
+    public World getWorld() {
+        return world;
+    }
+
+    @Override
+    public int getX() {
+        return x;
+    }
+
+    @Override
+    public int getY() {
+        return y;
+    }
+
+    @Override
+    public int getZ() {
+        return z;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof StandinBlock)) {
+            return false;
+        }
+        StandinBlock other = (StandinBlock) obj;
+        return world == other.world && x == other.x && y == other.y && z == other.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(world.getName(), x, y, z);
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + world.getName() + " " + x + "," + y + "," + z + " " + getType() + "}";
+    }
+}
