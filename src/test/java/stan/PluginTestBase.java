@@ -60,22 +60,19 @@ abstract class PluginTestBase {
      * gold end plate after them, all on row z = ROW.
      */
     void buildCourse(StandinPlayer admin, String name, int checkpoints) {
-        plate(0, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
-        admin.lookAt(0, 64, ROW);
-        admin.chat("/parkour setstart " + name);
+        plate(admin, 0, Material.LIGHT_WEIGHTED_PRESSURE_PLATE, "/parkour setstart " + name);
         for (int i = 1; i <= checkpoints; i++) {
-            plate(2 * i, Material.HEAVY_WEIGHTED_PRESSURE_PLATE);
-            admin.lookAt(2 * i, 64, ROW);
-            admin.chat("/parkour addcheckpoint " + name);
+            plate(admin, 2 * i, Material.HEAVY_WEIGHTED_PRESSURE_PLATE, "/parkour addcheckpoint " + name);
         }
-        int end = 2 * checkpoints + 2;
-        plate(end, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
-        admin.lookAt(end, 64, ROW);
-        admin.chat("/parkour setend " + name);
+        plate(admin, 2 * checkpoints + 2, Material.LIGHT_WEIGHTED_PRESSURE_PLATE, "/parkour setend " + name);
     }
 
-    void plate(int x, Material type) {
+    /** Places a plate at x on the course row, walks the admin next to it and types the command looking at it. */
+    void plate(StandinPlayer admin, int x, Material type, String command) {
         world.setBlock(x, 64, ROW, type);
+        admin.moveTo(x + 0.5, 64, ROW - 1.5);
+        admin.lookAt(x, 64, ROW);
+        admin.chat(command);
     }
 
     /** Steps onto the plate at x on the course row, then waits past the plate debounce. */
