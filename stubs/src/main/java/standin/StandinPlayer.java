@@ -372,6 +372,10 @@ public class StandinPlayer extends StandinEntity implements Player {
         if (event.isCancelled() || event.getTo() == null) {
             return false;
         }
+        if (!getLocation().equals(from)) {
+            // A handler teleported the player: as on a real server, that wins over the move
+            return true;
+        }
         setLocation(event.getTo());
         Block feet = getWorld().getBlockAt(getLocation());
         if (feet.getType().name().endsWith("_PRESSURE_PLATE")) {
