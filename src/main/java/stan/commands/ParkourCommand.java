@@ -887,7 +887,7 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         // Holograms are removed before the parkour is deleted, while its data is still available;
         // records are deleted last.
         ParkourManager.getInstance().deleteParkour(name);
-        RecordsManager.getInstance().deleteParkourRecords(name);
+        RecordsManager.getInstance().deleteParkourRecords(parkour.getName());
 
         sendMessage(sender, "admin.parkour-deleted", singletonMap("%parkour%", name));
         if (sender instanceof Player) {

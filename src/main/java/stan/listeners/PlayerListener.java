@@ -925,14 +925,14 @@ public class PlayerListener implements Listener {
         }
 
         // Allow only these /parkour subcommands mid-run:
-        // leave, cancel, checkpoint, undocheckpoint
+        // leave, cancel, checkpoint, undocheckpoint, reset
         if (raw.startsWith("/parkour")) {
             // The leading slash is dropped and the rest split on whitespace, so parts[0] is the
             // command and parts[1] the subcommand.
             String[] parts = raw.substring(1).split("\\s+");
             if (parts.length >= 2) {
                 String sub = parts[1];
-                if (sub.equals("leave") || sub.equals("cancel")
+                if (sub.equals("leave") || sub.equals("cancel") || sub.equals("reset")
                         || sub.equals("checkpoint") || sub.equals("undocheckpoint")) {
                     return; // permitted — let it through
                 }
