@@ -1,0 +1,62 @@
+package stan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.bukkit.ChatColor;
+import org.bukkit.entity.ArmorStand;
+import org.junit.jupiter.api.Test;
+
+import dev.lone.itemsadder.api.Events.ItemsAdderLoadDataEvent;
+import dev.lone.itemsadder.api.FontImages.FontImageWrapper;
+import standin.StandinPlayer;
+
+class ItemsAdderTest extends PluginTestBase {
+
+    /** ItemsAdder is a soft dependency, so the server enables it first. */
+    @Override
+    void beforeEnable() {
+        server.enablePlugin(server.addPlugin("ItemsAdder"));
+    }
+
+    List<ArmorStand> stands() {
+        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
+                .map(e -> (ArmorStand) e).collect(Collectors.toList());
+    }
+
+    List<String> names() {
+        return stands().stream().map(s -> ChatColor.stripColor(s.getCustomName())).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void j18_fontImagesShownInHologramText() {
+        FontImageWrapper.dataLoaded = true;
+        StandinPlayer admin = op("Admin");
+        buildCourse(admin, "demo", 1);
+        admin.chat("/parkour sethologram demo start :star: Go|Top");
+        assertTrue(names().contains("\u2605 Go"), names().toString());
+    }
+
+    @Test
+    void j18_loadDataEventRebuildsHolograms() {
+        FontImageWrapper.dataLoaded = false;
+        StandinPlayer admin = op("Admin");
+        buildCourse(admin, "demo", 1);
+        admin.chat("/parkour sethologram demo start :star: Go|Top");
+        assertTrue(names().contains(":star: Go"), names().toString());
+        Set<UUID> old = stands().stream().map(ArmorStand::getUniqueId).collect(Collectors.toSet());
+
+        FontImageWrapper.dataLoaded = true;
+        server.getPluginManager().callEvent(new ItemsAdderLoadDataEvent());
+        // A few ticks: the rebuild follows the event, not a delayed fallback reload (60 ticks)
+        server.ticks(3);
+        assertTrue(names().contains("\u2605 Go"), names().toString());
+        assertEquals(old.size(), stands().size(), names().toString());
+        assertTrue(stands().stream().noneMatch(s -> old.contains(s.getUniqueId())), names().toString());
+    }
+}
