@@ -14,33 +14,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
-import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.ArmorStand;
 import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 import standin.StandinServer;
 
 class CourseCommandTest extends PluginTestBase {
-
-    /** Colour-stripped names of the armor stands (hologram lines) in the world. */
-    private List<String> holograms() {
-        return world.getEntities().stream().filter(e -> e instanceof ArmorStand)
-                .map(e -> ChatColor.stripColor(e.getCustomName())).collect(Collectors.toList());
-    }
-
     /** Tab completion of /parkour as the server asks for it, lower-cased and sorted. */
     private List<String> tab(StandinPlayer sender, String... args) {
         return server.getPluginCommand("parkour").tabComplete(sender, "parkour", args).stream()
                 .map(s -> s.toLowerCase(Locale.ROOT)).sorted().collect(Collectors.toList());
-    }
-
-    private void assertAt(StandinPlayer player, double x, double y, double z) {
-        Location l = player.getLocation();
-        assertEquals(List.of(x, y, z), List.of(l.getX(), l.getY(), l.getZ()), "location of " + player.getName());
     }
 
     private void runCourse(StandinPlayer runner, int checkpoints) {
@@ -72,7 +57,7 @@ class CourseCommandTest extends PluginTestBase {
         assertEquals(8.5, saved.getDouble("parkours.demo.leave.x"));
 
         List<String> expected = List.of("#1", "#2", "Checkpoint", "Checkpoint", "End", "Parkour Challenge", "Parkour Challenge", "Start");
-        List<String> shown = holograms();
+        List<String> shown = standNames();
         Collections.sort(shown);
         assertEquals(expected, shown);
 
@@ -80,10 +65,10 @@ class CourseCommandTest extends PluginTestBase {
         server = StandinServer.start(serverDir.toFile());
         world = server.world();
         assertTrue(server.await(() -> {
-            List<String> again = holograms();
+            List<String> again = standNames();
             Collections.sort(again);
             return expected.equals(again);
-        }), holograms().toString());
+        }), standNames().toString());
 
         // The loaded course runs: start plate, reset location, leave position all come back.
         StandinPlayer runner = op("Admin");
@@ -117,7 +102,7 @@ class CourseCommandTest extends PluginTestBase {
         assertEquals("[ParkourPro] Usage: /parkour addcheckpoint <name>", lastMessage(admin));
 
         assertNull(yaml("parkours.yml").getConfigurationSection("parkours"));
-        assertTrue(holograms().isEmpty(), holograms().toString());
+        assertTrue(standNames().isEmpty(), standNames().toString());
     }
 
     @Test
@@ -242,7 +227,7 @@ class CourseCommandTest extends PluginTestBase {
         runner.chat("/parkour leave");
         assertEquals("[ParkourPro] You are not in a parkour!", lastMessage(runner));
         assertTrue(server.await(() -> server.bossBarsOf(runner).isEmpty()));
-        assertTrue(holograms().isEmpty(), holograms().toString());
+        assertTrue(standNames().isEmpty(), standNames().toString());
         assertFalse(yaml("parkours.yml").contains("parkours.demo"));
         assertFalse(yaml("records.yml").contains("records.demo"));
         admin.chat("/parkour delete demo");
@@ -264,7 +249,7 @@ class CourseCommandTest extends PluginTestBase {
 
         server.console("parkour reload");
         assertTrue(server.consoleMessages().contains("[ParkourPro] Everything fresh!"), server.consoleMessages().toString());
-        List<String> shown = holograms();
+        List<String> shown = standNames();
         Collections.sort(shown);
         assertEquals(List.of("Extra cp", "Extra end", "Extra start"), shown);
         admin.chat("/parkour togglefallback extra");

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bukkit.Location;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
@@ -69,7 +68,7 @@ class EnableTest extends PluginTestBase {
         assertTrue(lastMessage(admin).endsWith("Parkours reloaded successfully!"), lastMessage(admin));
         buildCourse(admin, "demo", 1);
         admin.chat("/parkour addleaderboard demo");
-        assertTrue(server.await(() -> standNames().contains("Updated every 1 Minute")), standNames());
+        assertTrue(server.await(() -> standNames().contains("Updated every 1 Minute")), standNames().toString());
     }
 
     @Test
@@ -80,17 +79,8 @@ class EnableTest extends PluginTestBase {
         assertTrue(lastMessage(admin).endsWith("You are not in a parkour!"), lastMessage(admin));
         buildCourse(admin, "demo", 1);
         admin.chat("/parkour addleaderboard demo");
-        assertTrue(server.await(() -> standNames().contains("Updated every 1 minute")), standNames());
+        assertTrue(server.await(() -> standNames().contains("Updated every 1 minute")), standNames().toString());
         assertFalse(new File(dataFolder, "languages/xx_XX.yml").exists());
     }
 
-    private String standNames() {
-        StringBuilder names = new StringBuilder();
-        for (Entity entity : world.getEntities()) {
-            if (entity instanceof ArmorStand && !entity.isDead()) {
-                names.append(org.bukkit.ChatColor.stripColor(entity.getCustomName())).append('\n');
-            }
-        }
-        return names.toString();
-    }
 }

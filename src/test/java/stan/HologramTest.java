@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.ArmorStand;
@@ -17,40 +15,10 @@ import standin.StandinPlayer;
 import standin.StandinServer;
 
 class HologramTest extends PluginTestBase {
-
-    /** Valid armor stands of the world. */
-    List<ArmorStand> stands() {
-        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
-                .map(e -> (ArmorStand) e).collect(Collectors.toList());
-    }
-
-    List<String> names() {
-        return stands().stream().map(s -> ChatColor.stripColor(s.getCustomName())).sorted().collect(Collectors.toList());
-    }
-
     ArmorStand stand(String name) {
         return stands().stream().filter(s -> name.equals(ChatColor.stripColor(s.getCustomName()))).findFirst().orElse(null);
     }
-
-    /** Leaderboard entry lines, top to bottom. */
-    List<String> entries() {
-        return stands().stream().sorted(Comparator.comparingDouble((ArmorStand s) -> -s.getLocation().getY()))
-                .map(s -> ChatColor.stripColor(s.getCustomName())).filter(n -> n.matches("#\\d+ » .*"))
-                .collect(Collectors.toList());
-    }
-
     /** Runs the default course (one checkpoint), pausing on the way; returns the time of the finish message. */
-    String run(StandinPlayer p, int pauseTicks) {
-        p.clearMessages();
-        step(p, 0);
-        server.ticks(pauseTicks);
-        step(p, 2);
-        step(p, 4);
-        assertTrue(received(p, "finished demo in "), p.messages().toString());
-        return p.messages().stream().filter(m -> m.contains("finished demo in ")).findFirst().get()
-                .replaceAll(".*finished demo in (\\S+).*", "$1");
-    }
-
     @Test
     void j11_setMoveAndRemoveHolograms() {
         StandinPlayer admin = op("Admin");
@@ -59,7 +27,7 @@ class HologramTest extends PluginTestBase {
         assertTrue(received(admin, "Hologram updated for demo (start)"), admin.messages().toString());
         admin.chat("/parkour sethologram demo end Goal");
         admin.chat("/parkour sethologram demo checkpoint 1 Half way|CP");
-        assertEquals(List.of("CP", "Goal", "Half way", "Hello there", "World"), names());
+        assertEquals(List.of("CP", "Goal", "Half way", "Hello there", "World"), standNames());
         // Lines stack upwards from the start location (plate + 1) plus the start offset 1.5
         assertEquals(66.5, stand("World").getLocation().getY(), 1e-6);
         assertEquals(66.75, stand("Hello there").getLocation().getY(), 1e-6);
@@ -67,15 +35,15 @@ class HologramTest extends PluginTestBase {
 
         admin.moveTo(10.5, 64, 12.5);
         admin.chat("/parkour movehologram demo start");
-        assertEquals(List.of("CP", "Goal", "Half way", "Hello there", "World"), names());
+        assertEquals(List.of("CP", "Goal", "Half way", "Hello there", "World"), standNames());
         assertEquals(10.5, stand("World").getLocation().getX(), 1e-6);
         assertEquals(12.5, stand("World").getLocation().getZ(), 1e-6);
         assertEquals(65.5, stand("World").getLocation().getY(), 1e-6);
 
         admin.chat("/parkour removehologram demo end");
-        assertEquals(List.of("CP", "Half way", "Hello there", "World"), names());
+        assertEquals(List.of("CP", "Half way", "Hello there", "World"), standNames());
         admin.chat("/parkour removehologram demo all");
-        assertEquals(List.of(), names());
+        assertEquals(List.of(), standNames());
     }
 
     @Test
@@ -85,16 +53,16 @@ class HologramTest extends PluginTestBase {
         admin.moveTo(-5.5, 64, 0.5);
         admin.chat("/parkour addleaderboard demo");
         assertTrue(received(admin, "Leaderboard created for demo"), admin.messages().toString());
-        assertTrue(names().contains("Leaderboard"), names().toString());
+        assertTrue(standNames().contains("Leaderboard"), standNames().toString());
         admin.chat("/parkour setleaderboardsize demo 3");
         assertTrue(server.await(() -> entries().size() == 3), entries().toString());
         assertEquals(List.of("#1 » Unknown - --:--", "#2 » Unknown - --:--", "#3 » Unknown - --:--"), entries());
 
         StandinPlayer bob = server.join("Bob");
-        String bobTime = run(bob, 20);
+        String bobTime = time(run(bob, 20));
         assertTrue(server.await(() -> entries().get(0).equals("#1 » Bob - " + bobTime)), entries().toString());
         StandinPlayer alice = server.join("Alice");
-        String aliceTime = run(alice, 0);
+        String aliceTime = time(run(alice, 0));
         assertTrue(server.await(() -> entries().equals(List.of("#1 » Alice - " + aliceTime,
                 "#2 » Bob - " + bobTime, "#3 » Unknown - --:--"))), entries().toString());
     }
@@ -141,32 +109,32 @@ class HologramTest extends PluginTestBase {
     void j11_hologramsRebuiltOnChunkLoad() {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
-        List<String> before = names();
+        List<String> before = standNames();
         assertEquals(6, before.size(), before.toString());
 
         world.loadChunk(0, 0);
-        assertEquals(before, names());
+        assertEquals(before, standNames());
         // The rebuilt stands are the plug-in's own again: the visibility range applies to them
         admin.moveTo(100.5, 64, 0.5);
-        assertTrue(server.await(() -> stands().stream().noneMatch(admin::canSee)), names().toString());
-        assertEquals(before, names());
+        assertTrue(server.await(() -> stands().stream().noneMatch(admin::canSee)), standNames().toString());
+        assertEquals(before, standNames());
     }
 
     @Test
     void j11_hologramsRebuiltOnJoin() {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
-        List<String> before = names();
+        List<String> before = standNames();
         server.stop();
         server = StandinServer.create(serverDir.toFile());
         world = server.world();
         server.enablePlugin(server.loadPlugin());
-        assertEquals(before, names());
+        assertEquals(before, standNames());
 
         Set<Object> killed = Set.of(stand("Start").getUniqueId());
         stand("Start").remove();
         server.join("Visitor");
-        assertTrue(server.await(() -> names().equals(before)), names().toString());
+        assertTrue(server.await(() -> standNames().equals(before)), standNames().toString());
         assertFalse(killed.contains(stand("Start").getUniqueId()));
     }
 }

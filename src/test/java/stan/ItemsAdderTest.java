@@ -3,12 +3,10 @@ package stan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.bukkit.ChatColor;
 import org.bukkit.entity.ArmorStand;
 import org.junit.jupiter.api.Test;
 
@@ -24,22 +22,13 @@ class ItemsAdderTest extends PluginTestBase {
         server.enablePlugin(server.addPlugin("ItemsAdder"));
     }
 
-    List<ArmorStand> stands() {
-        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
-                .map(e -> (ArmorStand) e).collect(Collectors.toList());
-    }
-
-    List<String> names() {
-        return stands().stream().map(s -> ChatColor.stripColor(s.getCustomName())).sorted().collect(Collectors.toList());
-    }
-
     @Test
     void j18_fontImagesShownInHologramText() {
         FontImageWrapper.dataLoaded = true;
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
         admin.chat("/parkour sethologram demo start :star: Go|Top");
-        assertTrue(names().contains("\u2605 Go"), names().toString());
+        assertTrue(standNames().contains("\u2605 Go"), standNames().toString());
     }
 
     @Test
@@ -48,15 +37,15 @@ class ItemsAdderTest extends PluginTestBase {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
         admin.chat("/parkour sethologram demo start :star: Go|Top");
-        assertTrue(names().contains(":star: Go"), names().toString());
+        assertTrue(standNames().contains(":star: Go"), standNames().toString());
         Set<UUID> old = stands().stream().map(ArmorStand::getUniqueId).collect(Collectors.toSet());
 
         FontImageWrapper.dataLoaded = true;
         server.getPluginManager().callEvent(new ItemsAdderLoadDataEvent());
         // A few ticks: the rebuild follows the event, not a delayed fallback reload (60 ticks)
         server.ticks(3);
-        assertTrue(names().contains("\u2605 Go"), names().toString());
-        assertEquals(old.size(), stands().size(), names().toString());
-        assertTrue(stands().stream().noneMatch(s -> old.contains(s.getUniqueId())), names().toString());
+        assertTrue(standNames().contains("\u2605 Go"), standNames().toString());
+        assertEquals(old.size(), stands().size(), standNames().toString());
+        assertTrue(stands().stream().noneMatch(s -> old.contains(s.getUniqueId())), standNames().toString());
     }
 }

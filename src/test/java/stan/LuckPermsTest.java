@@ -5,10 +5,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.model.group.Group;
@@ -16,8 +14,6 @@ import net.luckperms.api.model.group.GroupManager;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.model.user.UserManager;
 
-import org.bukkit.ChatColor;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 
@@ -57,23 +53,6 @@ class LuckPermsTest extends PluginTestBase {
         server.getServicesManager().register(LuckPerms.class, luckPerms, plugin, ServicePriority.Normal);
     }
 
-    List<String> entries() {
-        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
-                .sorted(Comparator.comparingDouble(e -> -e.getLocation().getY()))
-                .map(e -> ChatColor.stripColor(e.getCustomName())).filter(n -> n.matches("#\\d+ » .*"))
-                .collect(Collectors.toList());
-    }
-
-    String run(StandinPlayer p, int pauseTicks) {
-        step(p, 0);
-        server.ticks(pauseTicks);
-        step(p, 2);
-        step(p, 4);
-        assertTrue(received(p, "finished demo in "), p.messages().toString());
-        return p.messages().stream().filter(m -> m.contains("finished demo in ")).findFirst().get()
-                .replaceAll(".*finished demo in (\\S+).*", "$1");
-    }
-
     @Test
     void j16_groupLabelShownBeforeNamesOnLeaderboard() {
         StandinPlayer admin = op("Admin");
@@ -81,9 +60,9 @@ class LuckPermsTest extends PluginTestBase {
         admin.moveTo(-5.5, 64, 0.5);
         admin.chat("/parkour addleaderboard demo");
         admin.chat("/parkour setleaderboardsize demo 2");
-        String aliceTime = run(server.join("Alice"), 0);
+        String aliceTime = time(run(server.join("Alice"), 0));
         // Bob's group has no display name: its name, capitalised, in brackets
-        String bobTime = run(server.join("Bob"), 20);
+        String bobTime = time(run(server.join("Bob"), 20));
         List<String> expected = List.of("#1 » [VIP]Alice - " + aliceTime, "#2 » [Member]Bob - " + bobTime);
         assertTrue(server.await(() -> entries().equals(expected)), entries().toString());
     }

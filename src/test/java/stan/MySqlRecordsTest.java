@@ -60,13 +60,6 @@ class MySqlRecordsTest extends PluginTestBase {
         }
     }
 
-    private void run(StandinPlayer player, int extraTicks) {
-        step(player, 0);
-        server.ticks(extraTicks);
-        step(player, 2);
-        step(player, 4);
-    }
-
     @Test
     void j12_recordsLiveInTheDatabase() throws SQLException {
         StandinPlayer admin = op("Admin");
@@ -74,10 +67,8 @@ class MySqlRecordsTest extends PluginTestBase {
         assertEquals(0, rows("1 = 1"), "table " + prefix + "records created and empty");
 
         StandinPlayer alex = server.join("Alex");
-        run(alex, 40);
-        assertTrue(received(alex, "NEW RECORD!"));
-        run(alex, 0);
-        assertTrue(server.await(() -> alex.messages().stream().filter(m -> m.contains("NEW RECORD!")).count() == 2));
+        assertTrue(run(alex, 40).contains("NEW RECORD!"));
+        assertTrue(run(alex, 0).contains("NEW RECORD!"));
         String alexId = alex.getUniqueId().toString();
         assertTrue(server.await(() -> {
             try {
@@ -117,8 +108,7 @@ class MySqlRecordsTest extends PluginTestBase {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
         StandinPlayer alex = server.join("Alex");
-        run(alex, 0);
-        assertTrue(received(alex, "NEW RECORD!"));
+        assertTrue(run(alex, 0).contains("NEW RECORD!"));
         assertTrue(server.await(() -> yaml("records.yml").contains("records.demo." + alex.getUniqueId() + ".time")));
         try (Connection c = connect(); ResultSet rs = c.getMetaData().getTables("parkour_test", null, "bad%", null)) {
             assertFalse(rs.next(), "no table for an invalid prefix");

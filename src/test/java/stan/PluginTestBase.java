@@ -1,14 +1,23 @@
 package stan;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.ArmorStand;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +93,48 @@ abstract class PluginTestBase {
     /** Waits until the player has received a message containing the text. */
     boolean received(StandinPlayer player, String text) {
         return server.await(() -> player.messages().stream().anyMatch(m -> m.contains(text)));
+    }
+
+    /**
+     * Runs the one-checkpoint course "demo", pausing on the start plate; returns the finish
+     * message.
+     */
+    String run(StandinPlayer player, int pauseTicks) {
+        player.clearMessages();
+        step(player, 0);
+        server.ticks(pauseTicks);
+        step(player, 2);
+        step(player, 4);
+        assertTrue(received(player, "finished demo in "), player.messages().toString());
+        return player.messages().stream().filter(m -> m.contains("finished demo in ")).findFirst().get();
+    }
+
+    /** The time shown in a finish message. */
+    static String time(String finishMessage) {
+        return finishMessage.replaceAll(".*finished \\S+ in (\\S+).*", "$1");
+    }
+
+    void assertAt(StandinPlayer player, double x, double y, double z) {
+        Location at = player.getLocation();
+        assertEquals(List.of(x, y, z), List.of(at.getX(), at.getY(), at.getZ()), player.messages().toString());
+    }
+
+    /** Valid armor stands, the lines of holograms. */
+    List<ArmorStand> stands() {
+        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
+                .map(e -> (ArmorStand) e).collect(Collectors.toList());
+    }
+
+    /** Colour-stripped hologram lines, sorted. */
+    List<String> standNames() {
+        return stands().stream().map(s -> ChatColor.stripColor(s.getCustomName())).sorted().collect(Collectors.toList());
+    }
+
+    /** Leaderboard entry lines, top to bottom. */
+    List<String> entries() {
+        return stands().stream().sorted(Comparator.comparingDouble((ArmorStand s) -> -s.getLocation().getY()))
+                .map(s -> ChatColor.stripColor(s.getCustomName())).filter(n -> n.matches("#\\d+ » .*"))
+                .collect(Collectors.toList());
     }
 
     String lastMessage(StandinPlayer player) {

@@ -8,13 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
-import org.bukkit.ChatColor;
-import org.bukkit.entity.ArmorStand;
 import org.junit.jupiter.api.Test;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -38,23 +34,6 @@ class RecordsTest extends PluginTestBase {
         Files.writeString(other, "records:\n  demo:\n" + entry("Zed", 9000) + entry("Amy", 5000)
                 + entry("Alice", 60000) + entry("Bob", 7000)
                 + "  other:\n" + entry("Amy", 3000));
-    }
-
-    List<String> entries() {
-        return world.getEntities().stream().filter(e -> e instanceof ArmorStand && e.isValid())
-                .sorted(Comparator.comparingDouble(e -> -e.getLocation().getY()))
-                .map(e -> ChatColor.stripColor(e.getCustomName())).filter(n -> n.matches("#\\d+ » .*"))
-                .collect(Collectors.toList());
-    }
-
-    String run(StandinPlayer p, int pauseTicks) {
-        p.clearMessages();
-        step(p, 0);
-        server.ticks(pauseTicks);
-        step(p, 2);
-        step(p, 4);
-        assertTrue(received(p, "finished demo in "), p.messages().toString());
-        return p.messages().stream().filter(m -> m.contains("finished demo in ")).findFirst().get();
     }
 
     long aliceTime() {

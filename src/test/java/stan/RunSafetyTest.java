@@ -42,11 +42,8 @@ class RunSafetyTest extends PluginTestBase {
         admin.chat("/parkour setreset c");
     }
 
-    static void assertAt(StandinPlayer player, double[] at) {
-        Location l = player.getLocation();
-        assertEquals(at[0], l.getX(), 1e-9, () -> "x of " + l);
-        assertEquals(at[1], l.getY(), 1e-9, () -> "y of " + l);
-        assertEquals(at[2], l.getZ(), 1e-9, () -> "z of " + l);
+    void assertAt(StandinPlayer player, double[] at) {
+        assertAt(player, at[0], at[1], at[2]);
     }
 
     boolean hasMessage(StandinPlayer player, String text) {

@@ -14,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -69,11 +68,6 @@ class RunTest extends PluginTestBase {
     private static Material type(StandinPlayer player, int slot) {
         ItemStack item = player.getInventory().getItem(slot);
         return item == null ? null : item.getType();
-    }
-
-    private static void assertAt(StandinPlayer player, double x, double y, double z) {
-        Location at = player.getLocation();
-        assertEquals(List.of(x, y, z), List.of(at.getX(), at.getY(), at.getZ()), player.messages().toString());
     }
 
     /** Walks off the plate to a spot next to it, keeping the run going. */
