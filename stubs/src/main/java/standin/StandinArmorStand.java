@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.EntityType;
 
 /** An armor stand (used for holograms): all flags kept. */
 public class StandinArmorStand extends StandinEntity implements ArmorStand {
@@ -31,11 +30,6 @@ public class StandinArmorStand extends StandinEntity implements ArmorStand {
     @Override
     StandinEntity copy() {
         return new StandinArmorStand(this);
-    }
-
-    @Override
-    public EntityType getType() {
-        return EntityType.ARMOR_STAND;
     }
 
     @Override
@@ -69,11 +63,6 @@ public class StandinArmorStand extends StandinEntity implements ArmorStand {
     }
 
     @Override
-    public boolean hasArms() {
-        return arms;
-    }
-
-    @Override
     public void setArms(boolean arms) {
         this.arms = arms;
     }
@@ -81,11 +70,6 @@ public class StandinArmorStand extends StandinEntity implements ArmorStand {
     @Override
     public void setCollidable(boolean collidable) {
         this.collidable = collidable;
-    }
-
-    @Override
-    public boolean isCollidable() {
-        return collidable;
     }
 
     @Override

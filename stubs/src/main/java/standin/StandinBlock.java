@@ -1,11 +1,8 @@
 // Stand-in server implementation for tests and the start: not a real server, see README.
 package standin;
 
-import java.util.Objects;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 
 /** A view of one block position of a world; its type lives in the world. */
@@ -38,11 +35,6 @@ public class StandinBlock implements Block {
     }
 
     @Override
-    public World getWorld() {
-        return world;
-    }
-
-    @Override
     public int getX() {
         return x;
     }
@@ -55,24 +47,5 @@ public class StandinBlock implements Block {
     @Override
     public int getZ() {
         return z;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof StandinBlock)) {
-            return false;
-        }
-        StandinBlock other = (StandinBlock) obj;
-        return world == other.world && x == other.x && y == other.y && z == other.z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world.getName(), x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return "Block{" + world.getName() + " " + x + "," + y + "," + z + " " + getType() + "}";
     }
 }

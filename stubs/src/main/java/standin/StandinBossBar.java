@@ -13,16 +13,12 @@ import org.bukkit.entity.Player;
 /** A boss bar: title, progress and the players it is shown to. */
 public class StandinBossBar implements BossBar {
     private volatile String title;
-    private final BarColor color;
-    private final BarStyle style;
     private volatile double progress = 1.0;
     private volatile boolean visible = true;
     private final List<Player> players = new CopyOnWriteArrayList<>();
 
     StandinBossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     @Override
@@ -36,26 +32,8 @@ public class StandinBossBar implements BossBar {
     }
 
     @Override
-    public BarColor getColor() {
-        return color;
-    }
-
-    @Override
-    public BarStyle getStyle() {
-        return style;
-    }
-
-    @Override
     public double getProgress() {
         return progress;
-    }
-
-    @Override
-    public void setProgress(double progress) {
-        if (progress < 0.0 || progress > 1.0) {
-            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
-        }
-        this.progress = progress;
     }
 
     @Override
@@ -69,11 +47,6 @@ public class StandinBossBar implements BossBar {
     }
 
     @Override
-    public void removePlayer(Player player) {
-        players.remove(player);
-    }
-
-    @Override
     public void removeAll() {
         players.clear();
     }
@@ -84,17 +57,7 @@ public class StandinBossBar implements BossBar {
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    @Override
     public boolean isVisible() {
         return visible;
-    }
-
-    @Override
-    public String toString() {
-        return "BossBar{" + title + ", " + progress + "}";
     }
 }

@@ -60,9 +60,4 @@ public class StandinChunk implements Chunk {
     void loaded(boolean value) {
         loaded = value;
     }
-
-    @Override
-    public String toString() {
-        return "Chunk{" + world.getName() + " " + x + "," + z + "}";
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in server implementation for tests and the start: not a real server, see README.
 package standin;
 
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 
 /** The server console: op, every permission; messages are kept by the server. */
@@ -32,10 +31,5 @@ public class StandinConsole implements ConsoleCommandSender {
     @Override
     public boolean isOp() {
         return true;
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
     }
 }

@@ -118,11 +118,6 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override
-    public boolean removeScoreboardTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    @Override
     public String getCustomName() {
         return customName;
     }
@@ -148,11 +143,6 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    @Override
     public void setGravity(boolean gravity) {
         this.gravity = gravity;
     }
@@ -160,10 +150,5 @@ public abstract class StandinEntity implements Entity {
     @Override
     public boolean hasGravity() {
         return gravity;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + getType() + " " + uuid + " " + customName + "}";
     }
 }

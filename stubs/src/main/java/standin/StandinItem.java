@@ -4,7 +4,6 @@ package standin;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
@@ -25,11 +24,6 @@ public class StandinItem extends StandinEntity implements Item {
     @Override
     StandinEntity copy() {
         return new StandinItem(this);
-    }
-
-    @Override
-    public EntityType getType() {
-        return EntityType.ITEM;
     }
 
     @Override

@@ -15,11 +15,9 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -98,22 +96,12 @@ public class StandinPlayer extends StandinEntity implements Player {
         permissions.add(permission.toLowerCase(Locale.ROOT));
     }
 
-    /** Takes a granted permission away. */
-    public void removePermission(String permission) {
-        permissions.remove(permission.toLowerCase(Locale.ROOT));
-    }
-
     /** Sets the op flag (ops have every permission). */
     public void setOp(boolean value) {
         this.op = value;
     }
 
     // ---- API ------------------------------------------------------------------------------
-
-    @Override
-    public EntityType getType() {
-        return EntityType.PLAYER;
-    }
 
     @Override
     public String getName() {
@@ -151,11 +139,6 @@ public class StandinPlayer extends StandinEntity implements Player {
     }
 
     @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
     public boolean isOnline() {
         return online;
     }
@@ -183,23 +166,6 @@ public class StandinPlayer extends StandinEntity implements Player {
     @Override
     public GameMode getGameMode() {
         return gameMode;
-    }
-
-    @Override
-    public void setGameMode(GameMode mode) {
-        if (mode == null) {
-            throw new IllegalArgumentException("Mode cannot be null");
-        }
-        this.gameMode = mode;
-        if (mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR) {
-            allowFlight = true;
-        } else {
-            allowFlight = false;
-            flying = false;
-        }
-        if (mode == GameMode.SPECTATOR) {
-            flying = true;
-        }
     }
 
     @Override
@@ -234,11 +200,6 @@ public class StandinPlayer extends StandinEntity implements Player {
     }
 
     @Override
-    public boolean isCollidable() {
-        return true;
-    }
-
-    @Override
     public boolean isGliding() {
         return false;
     }
@@ -254,11 +215,6 @@ public class StandinPlayer extends StandinEntity implements Player {
     @Override
     public void updateInventory() {
         // Nothing to resend: the stand-in has no client.
-    }
-
-    @Override
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
     }
 
     @Override
@@ -343,11 +299,6 @@ public class StandinPlayer extends StandinEntity implements Player {
     @Override
     public int hashCode() {
         return getUniqueId().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "StandinPlayer{" + name + "}";
     }
 
     // ---- harness: actions -----------------------------------------------------------------

@@ -16,7 +16,6 @@ public class StandinPlayerInventory implements PlayerInventory {
     private static final int ARMOR = 36;
     private static final int OFF_HAND = 40;
     private final ItemStack[] slots = new ItemStack[SIZE];
-    private int held;
 
     private static ItemStack stored(ItemStack item) {
         return item == null || item.getType() == Material.AIR || item.getAmount() <= 0 ? null : item.clone();
@@ -90,12 +89,6 @@ public class StandinPlayerInventory implements PlayerInventory {
     }
 
     @Override
-    public synchronized ItemStack getItemInMainHand() {
-        ItemStack item = read(slots[held]);
-        return item != null ? item : new ItemStack(Material.AIR);
-    }
-
-    @Override
     public synchronized ItemStack getItemInOffHand() {
         ItemStack item = read(slots[OFF_HAND]);
         return item != null ? item : new ItemStack(Material.AIR);
@@ -107,15 +100,9 @@ public class StandinPlayerInventory implements PlayerInventory {
     }
 
     @Override
-    public synchronized int getHeldItemSlot() {
-        return held;
-    }
-
-    @Override
     public synchronized void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) {
             throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         }
-        held = slot;
     }
 }

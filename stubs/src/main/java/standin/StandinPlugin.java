@@ -52,9 +52,4 @@ public class StandinPlugin implements Plugin {
     public File getDataFolder() {
         return dataFolder;
     }
-
-    @Override
-    public String toString() {
-        return "StandinPlugin[" + name + "]";
-    }
 }

@@ -148,12 +148,6 @@ public class StandinPluginManager implements PluginManager {
     }
 
     @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;

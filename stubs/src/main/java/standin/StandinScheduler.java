@@ -74,16 +74,6 @@ public class StandinScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        // Async one-shot tasks start right away instead of waiting for the next tick
-        StandinTask t = create(plugin, task, false, 0L, -1L);
-        if (!async.isShutdown()) {
-            startAsync(t);
-        }
-        return t;
-    }
-
-    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1L, period));
     }
@@ -121,11 +111,6 @@ public class StandinScheduler implements BukkitScheduler {
             Thread.currentThread().interrupt();
         }
         async.shutdownNow();
-    }
-
-    /** The number of the current tick (0 before the first). */
-    public long currentTick() {
-        return currentTick;
     }
 
     /** True when no async task is running and no one-shot task is waiting. */

@@ -24,7 +24,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
@@ -189,32 +188,16 @@ public class StandinServer implements Server {
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) section).entrySet()) {
             String commandName = String.valueOf(entry.getKey());
             PluginCommand command = new PluginCommand(commandName, plugin);
-            List<String> aliases = new ArrayList<>();
             if (entry.getValue() instanceof Map) {
                 Map<?, ?> details = (Map<?, ?>) entry.getValue();
-                if (details.get("description") != null) {
-                    command.setDescription(String.valueOf(details.get("description")));
-                }
                 if (details.get("usage") != null) {
                     command.setUsage(String.valueOf(details.get("usage")));
                 }
                 if (details.get("permission") != null) {
                     command.setPermission(String.valueOf(details.get("permission")));
                 }
-                Object a = details.get("aliases");
-                if (a instanceof List) {
-                    for (Object alias : (List<?>) a) {
-                        aliases.add(String.valueOf(alias));
-                    }
-                } else if (a != null) {
-                    aliases.add(String.valueOf(a));
-                }
             }
-            command.setAliases(aliases);
             commands.put(commandName.toLowerCase(Locale.ROOT), command);
-            for (String alias : aliases) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-            }
         }
     }
 
@@ -297,11 +280,6 @@ public class StandinServer implements Server {
     /** The world "world". */
     public StandinWorld world() {
         return worlds.get(0);
-    }
-
-    /** The server folder. */
-    public File serverDir() {
-        return serverDir;
     }
 
     /** Joins a new player (not op) at the world spawn and fires PlayerJoinEvent. */
@@ -570,10 +548,5 @@ public class StandinServer implements Server {
     @Override
     public PluginCommand getPluginCommand(String name) {
         return name == null ? null : commands.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    /** The world spawn (0.5, 64, 0.5) of "world". */
-    public Location spawn() {
-        return world().getSpawnLocation();
     }
 }

@@ -1,12 +1,10 @@
 // Stand-in server implementation for tests and the start: not a real server, see README.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +27,6 @@ import org.bukkit.inventory.ItemStack;
 public class StandinWorld implements World {
     private final StandinServer server;
     private final String name;
-    private final UUID uid;
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final List<StandinEntity> entities = new CopyOnWriteArrayList<>();
     private final Map<Long, StandinChunk> chunks = new ConcurrentHashMap<>();
@@ -37,7 +34,6 @@ public class StandinWorld implements World {
     StandinWorld(StandinServer server, String name) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private static long blockKey(int x, int y, int z) {
@@ -51,11 +47,6 @@ public class StandinWorld implements World {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public UUID getUID() {
-        return uid;
     }
 
     /** Sets the block type at a position (AIR clears it). */
@@ -156,11 +147,6 @@ public class StandinWorld implements World {
         return entities.contains(entity);
     }
 
-    /** The non-player entities of the world (armor stands, items). */
-    public List<StandinEntity> entities() {
-        return new ArrayList<>(entities);
-    }
-
     private StandinChunk chunkOf(Location location) {
         return (StandinChunk) getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
     }
@@ -168,17 +154,6 @@ public class StandinWorld implements World {
     @Override
     public Chunk getChunkAt(int x, int z) {
         return chunks.computeIfAbsent(chunkKey(x, z), k -> new StandinChunk(this, x, z));
-    }
-
-    @Override
-    public Chunk[] getLoadedChunks() {
-        List<Chunk> loaded = new ArrayList<>();
-        for (StandinChunk c : chunks.values()) {
-            if (c.isLoaded()) {
-                loaded.add(c);
-            }
-        }
-        return loaded.toArray(new Chunk[0]);
     }
 
     /**
@@ -219,10 +194,5 @@ public class StandinWorld implements World {
         chunk.loaded(true);
         server.getPluginManager().callEvent(new ChunkLoadEvent(chunk, isNew));
         return chunk;
-    }
-
-    @Override
-    public String toString() {
-        return "World{" + name + "}";
     }
 }

@@ -5,6 +5,5 @@ package org.bukkit;
 public enum GameMode {
     CREATIVE,
     SURVIVAL,
-    ADVENTURE,
     SPECTATOR
 }

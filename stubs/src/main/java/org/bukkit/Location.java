@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit server API (org.bukkit.Location): not the real server, see README.
 package org.bukkit;
 
-import org.bukkit.block.Block;
-
 /** A position in a world with a facing (yaw, pitch). */
 public class Location implements Cloneable {
 
@@ -38,33 +36,16 @@ public class Location implements Cloneable {
         this.world = world;
     }
 
-    /** @return the block at this location */
-    public Block getBlock() {
-        return world.getBlockAt(this);
-    }
-
     public double getX() {
         return x;
-    }
-
-    public void setX(double x) {
-        this.x = x;
     }
 
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public float getYaw() {
@@ -104,11 +85,6 @@ public class Location implements Cloneable {
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    /** Subtracts from the coordinates of this location; returns this. */
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
     }
 
     /** @return the distance to the other location (same world only) */
@@ -170,11 +146,5 @@ public class Location implements Cloneable {
         h = 19 * h + Float.floatToIntBits(pitch);
         h = 19 * h + Float.floatToIntBits(yaw);
         return h;
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y
-                + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -15,9 +14,6 @@ public interface World {
 
     /** @return the world's name */
     String getName();
-
-    /** @return the world's unique id */
-    UUID getUID();
 
     /** @return the block at the position */
     Block getBlockAt(int x, int y, int z);
@@ -39,7 +35,4 @@ public interface World {
 
     /** @return the chunk at chunk coordinates x, z */
     Chunk getChunkAt(int x, int z);
-
-    /** @return the loaded chunks */
-    Chunk[] getLoadedChunks();
 }

@@ -3,8 +3,6 @@ package me.clip.placeholderapi;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,29 +42,11 @@ public final class PlaceholderAPI {
         return out.toString();
     }
 
-    /** @return whether an expansion with that identifier is registered */
-    public static boolean isRegistered(String identifier) {
-        return lookup(identifier) != null;
-    }
-
-    /** @return the identifiers of the registered expansions */
-    public static Set<String> getRegisteredIdentifiers() {
-        purge();
-        return new TreeSet<>(REGISTRY.keySet());
-    }
-
     /** Stand-in only (called by {@link PlaceholderExpansion#register()}): false when taken. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         purge();
         String id = expansion.getIdentifier().toLowerCase(Locale.ROOT);
         return REGISTRY.putIfAbsent(id, new Registration(expansion, Bukkit.getServer())) == null;
-    }
-
-    /** Stand-in only: removes the expansion; returns whether it was registered. */
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        String id = expansion.getIdentifier().toLowerCase(Locale.ROOT);
-        Registration r = REGISTRY.get(id);
-        return r != null && r.expansion == expansion && REGISTRY.remove(id, r);
     }
 
     private static PlaceholderExpansion lookup(String identifier) {

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 
 /** A block at a fixed position of a world. */
 public interface Block {
@@ -16,9 +15,6 @@ public interface Block {
 
     /** @return the location of the block's corner */
     Location getLocation();
-
-    /** @return the block's world */
-    World getWorld();
 
     /** @return the x coordinate */
     int getX();

@@ -8,6 +8,5 @@ public enum BlockFace {
     SOUTH,
     WEST,
     UP,
-    DOWN,
-    SELF
+    DOWN
 }

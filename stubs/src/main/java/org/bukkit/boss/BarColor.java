@@ -3,11 +3,5 @@ package org.bukkit.boss;
 
 /** The colours of a boss bar. */
 public enum BarColor {
-    PINK,
-    BLUE,
-    RED,
-    GREEN,
-    YELLOW,
-    PURPLE,
-    WHITE
+    YELLOW
 }

@@ -3,7 +3,4 @@ package org.bukkit.boss;
 
 /** Extra effects of a boss bar. */
 public enum BarFlag {
-    DARKEN_SKY,
-    PLAY_BOSS_MUSIC,
-    CREATE_FOG
 }

@@ -3,9 +3,5 @@ package org.bukkit.boss;
 
 /** The segmentations of a boss bar. */
 public enum BarStyle {
-    SOLID,
-    SEGMENTED_6,
-    SEGMENTED_10,
-    SEGMENTED_12,
-    SEGMENTED_20
+    SOLID
 }

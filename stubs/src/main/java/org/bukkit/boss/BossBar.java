@@ -14,32 +14,17 @@ public interface BossBar {
     /** Sets the title. */
     void setTitle(String title);
 
-    /** @return the colour */
-    BarColor getColor();
-
-    /** @return the style */
-    BarStyle getStyle();
-
     /** @return the progress between 0 and 1 */
     double getProgress();
 
-    /** Sets the progress; IllegalArgumentException outside 0..1. */
-    void setProgress(double progress);
-
     /** Shows the bar to a player. */
     void addPlayer(Player player);
-
-    /** Stops showing the bar to a player. */
-    void removePlayer(Player player);
 
     /** Removes all players. */
     void removeAll();
 
     /** @return the players */
     List<Player> getPlayers();
-
-    /** Sets whether the bar is visible. */
-    void setVisible(boolean visible);
 
     /** @return whether the bar is visible */
     boolean isVisible();

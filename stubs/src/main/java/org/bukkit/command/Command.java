@@ -8,24 +8,14 @@ import java.util.Locale;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
-/** A command: name, aliases, description, usage and permission. */
+/** A command: usage and permission. */
 public abstract class Command {
 
-    private final String name;
-    private List<String> aliases;
-    private String description;
     private String usageMessage;
     private String permission;
 
     protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
-        this.name = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = aliases == null ? new ArrayList<>() : aliases;
+        this.usageMessage = "/" + name;
     }
 
     /** Runs the command; returns whether it succeeded. */
@@ -47,28 +37,6 @@ public abstract class Command {
         return names;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = aliases;
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public String getUsage() {
         return usageMessage;
     }
@@ -76,10 +44,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {
@@ -101,10 +65,5 @@ public abstract class Command {
         }
         target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
         return false;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + "(" + name + ")";
     }
 }

@@ -6,10 +6,6 @@ public class CommandException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Without a message. */
-    public CommandException() {
-    }
-
     /** With a message. */
     public CommandException(String msg) {
         super(msg);

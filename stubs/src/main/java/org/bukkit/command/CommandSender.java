@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit server API (org.bukkit.command.CommandSender): not the real server, see README.
 package org.bukkit.command;
 
-import org.bukkit.Server;
-
 /** Something that can run commands and receive messages. */
 public interface CommandSender {
 
@@ -17,7 +15,4 @@ public interface CommandSender {
 
     /** @return whether the sender is a server operator */
     boolean isOp();
-
-    /** @return the server */
-    Server getServer();
 }

@@ -23,12 +23,6 @@ public interface ConfigurationSection {
     /** @return whether the path has a value (defaults only when ignoreDefault is false) */
     boolean contains(String path, boolean ignoreDefault);
 
-    /** @return whether the path has a value of its own (not a default) */
-    boolean isSet(String path);
-
-    /** @return the full path of this section from the root ("" for the root) */
-    String getCurrentPath();
-
     /** @return the last path element of this section ("" for the root) */
     String getName();
 
@@ -50,38 +44,25 @@ public interface ConfigurationSection {
     /** Creates (replacing) an empty section at the path. */
     ConfigurationSection createSection(String path);
 
-    /** Creates a section at the path filled from the map (nested maps become sections). */
-    ConfigurationSection createSection(String path, Map<?, ?> map);
-
     String getString(String path);
 
     String getString(String path, String def);
-
-    boolean isString(String path);
 
     int getInt(String path);
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
     boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
-
-    boolean isBoolean(String path);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean isDouble(String path);
-
     long getLong(String path);
 
     long getLong(String path, long def);
-
-    boolean isLong(String path);
 
     List<?> getList(String path);
 
@@ -102,10 +83,4 @@ public interface ConfigurationSection {
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
-
-    /** @return the matching section of the root's defaults, or null */
-    ConfigurationSection getDefaultSection();
-
-    /** Sets a default value for the path (relative to this section). */
-    void addDefault(String path, Object value);
 }

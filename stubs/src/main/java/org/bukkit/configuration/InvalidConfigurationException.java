@@ -6,10 +6,6 @@ public class InvalidConfigurationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    /** Without a message. */
-    public InvalidConfigurationException() {
-    }
-
     /** With a message. */
     public InvalidConfigurationException(String msg) {
         super(msg);
@@ -18,10 +14,5 @@ public class InvalidConfigurationException extends Exception {
     /** With a cause. */
     public InvalidConfigurationException(Throwable cause) {
         super(cause);
-    }
-
-    /** With a message and a cause. */
-    public InvalidConfigurationException(String msg, Throwable cause) {
-        super(msg, cause);
     }
 }

@@ -22,9 +22,6 @@ public interface ArmorStand extends LivingEntity {
     /** Sets whether the stand has a base plate. */
     void setBasePlate(boolean basePlate);
 
-    /** @return whether the stand has arms */
-    boolean hasArms();
-
     /** Sets whether the stand has arms. */
     void setArms(boolean arms);
 }

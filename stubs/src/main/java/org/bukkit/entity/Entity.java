@@ -21,9 +21,6 @@ public interface Entity extends Nameable {
     /** @return the entity's world */
     World getWorld();
 
-    /** @return the entity's type */
-    EntityType getType();
-
     /** Removes the entity from its world. */
     void remove();
 
@@ -45,9 +42,6 @@ public interface Entity extends Nameable {
     /** Adds a scoreboard tag; returns whether it was added. */
     boolean addScoreboardTag(String tag);
 
-    /** Removes a scoreboard tag; returns whether it was removed. */
-    boolean removeScoreboardTag(String tag);
-
     /** Sets whether the custom name is shown. */
     void setCustomNameVisible(boolean flag);
 
@@ -56,9 +50,6 @@ public interface Entity extends Nameable {
 
     /** Sets whether the entity can take damage. */
     void setInvulnerable(boolean flag);
-
-    /** @return whether the entity cannot take damage */
-    boolean isInvulnerable();
 
     /** Sets whether gravity applies. */
     void setGravity(boolean gravity);

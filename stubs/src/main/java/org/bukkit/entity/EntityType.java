@@ -3,7 +3,5 @@ package org.bukkit.entity;
 
 /** The kinds of entities. */
 public enum EntityType {
-    ITEM,
-    ARMOR_STAND,
-    PLAYER
+    ARMOR_STAND
 }

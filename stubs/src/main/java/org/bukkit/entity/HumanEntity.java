@@ -12,7 +12,4 @@ public interface HumanEntity extends LivingEntity {
 
     /** @return the game mode */
     GameMode getGameMode();
-
-    /** Sets the game mode. */
-    void setGameMode(GameMode mode);
 }

@@ -7,9 +7,6 @@ public interface LivingEntity extends Entity {
     /** Sets whether other entities collide with this one. */
     void setCollidable(boolean collidable);
 
-    /** @return whether other entities collide with this one */
-    boolean isCollidable();
-
     /** @return whether the entity is gliding with elytra */
     boolean isGliding();
 }

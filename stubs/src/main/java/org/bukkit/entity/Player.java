@@ -34,9 +34,6 @@ public interface Player extends HumanEntity, CommandSender {
     /** Resends the inventory to the client. */
     void updateInventory();
 
-    /** Makes the player run a command (no leading slash); returns whether it ran. */
-    boolean performCommand(String command);
-
     /** @return the first block hit along the line of sight within the distance, or null */
     RayTraceResult rayTraceBlocks(double maxDistance);
 

@@ -10,18 +10,4 @@ public class EventException extends Exception {
     public EventException(Throwable cause) {
         super(cause);
     }
-
-    /** Without a cause. */
-    public EventException() {
-    }
-
-    /** Wraps the cause with a message. */
-    public EventException(Throwable cause, String message) {
-        super(message, cause);
-    }
-
-    /** With a message. */
-    public EventException(String message) {
-        super(message);
-    }
 }

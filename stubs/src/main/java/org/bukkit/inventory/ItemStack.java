@@ -25,22 +25,8 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    /** A copy of another stack. */
-    public ItemStack(ItemStack stack) throws IllegalArgumentException {
-        if (stack == null) {
-            throw new IllegalArgumentException("Cannot copy null stack");
-        }
-        this.type = stack.type;
-        this.amount = stack.amount;
-        this.meta = stack.meta == null ? null : stack.meta.clone();
-    }
-
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
     }
 
     public int getAmount() {

@@ -10,17 +10,11 @@ public interface PlayerInventory extends Inventory {
     /** Replaces the armor slots. */
     void setArmorContents(ItemStack[] items);
 
-    /** @return the item in the main hand */
-    ItemStack getItemInMainHand();
-
     /** @return the item in the off hand */
     ItemStack getItemInOffHand();
 
     /** Puts an item in the off hand. */
     void setItemInOffHand(ItemStack item);
-
-    /** @return the selected hotbar slot (0-8) */
-    int getHeldItemSlot();
 
     /** Selects a hotbar slot (0-8). */
     void setHeldItemSlot(int slot);

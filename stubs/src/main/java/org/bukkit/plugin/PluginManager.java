@@ -24,9 +24,6 @@ public interface PluginManager {
     /** @return all plug-ins */
     Plugin[] getPlugins();
 
-    /** @return whether the named plug-in is present and enabled */
-    boolean isPluginEnabled(String name);
-
     /** Enables a plug-in. */
     void enablePlugin(Plugin plugin);
 

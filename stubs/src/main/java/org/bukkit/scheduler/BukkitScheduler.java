@@ -16,9 +16,6 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period)
             throws IllegalArgumentException;
 
-    /** Runs the task off the main thread. */
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) throws IllegalArgumentException;
-
     /** Runs the task off the main thread after the delay, then every period ticks. */
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period)
             throws IllegalArgumentException;

@@ -30,16 +30,6 @@ public abstract class PlaceholderExpansion {
         return canRegister() && PlaceholderAPI.registerExpansion(this);
     }
 
-    /** Unregisters the expansion; returns whether it was registered. */
-    public boolean unregister() {
-        return PlaceholderAPI.unregisterExpansion(this);
-    }
-
-    /** @return whether this expansion's identifier is registered */
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(getIdentifier());
-    }
-
     /** @return the value of the placeholder's params for the player, or null when unknown */
     public String onPlaceholderRequest(Player player, String params) {
         return null;

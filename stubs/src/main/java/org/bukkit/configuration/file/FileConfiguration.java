@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
@@ -19,11 +18,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
 
     /** An empty configuration without defaults. */
     public FileConfiguration() {
-    }
-
-    /** An empty configuration with the given defaults. */
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
     }
 
     /** Writes the configuration to the file, creating its parent folders. */
@@ -36,11 +30,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
             Files.createDirectories(parent.toPath());
         }
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
-    /** Writes the configuration to the named file. */
-    public void save(String file) throws IOException {
-        save(new File(file));
     }
 
     /** @return the configuration as text */
@@ -66,12 +55,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
             builder.append(buffer, 0, n);
         }
         loadFromString(builder.toString());
-    }
-
-    /** Replaces the contents with those of the named file. */
-    public void load(String file) throws FileNotFoundException, IOException,
-            InvalidConfigurationException {
-        load(new File(file));
     }
 
     /** Replaces the contents with those parsed from the text. */

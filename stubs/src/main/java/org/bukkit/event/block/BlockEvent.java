@@ -7,13 +7,6 @@ import org.bukkit.event.Event;
 /** An event about a block. */
 public abstract class BlockEvent extends Event {
 
-    protected Block block;
-
     public BlockEvent(Block theBlock) {
-        this.block = theBlock;
-    }
-
-    public final Block getBlock() {
-        return block;
     }
 }

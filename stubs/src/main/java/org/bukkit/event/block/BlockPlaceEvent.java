@@ -13,43 +13,17 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     protected boolean cancel;
-    protected boolean canBuild;
-    protected Block placedAgainst;
     protected ItemStack itemInHand;
-    protected Player player;
 
     public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand,
             Player thePlayer, boolean canBuild) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
-        this.player = thePlayer;
-        this.canBuild = canBuild;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public Block getBlockPlaced() {
-        return getBlock();
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
     }
 
     /** @return the item being placed */
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    public boolean canBuild() {
-        return canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 
     @Override

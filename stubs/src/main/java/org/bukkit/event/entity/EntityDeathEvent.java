@@ -10,16 +10,10 @@ import org.bukkit.inventory.ItemStack;
 public class EntityDeathEvent extends EntityEvent {
 
     private final List<ItemStack> drops;
-    private int dropExp;
-
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
-        this(entity, drops, 0);
-    }
 
     public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) {
         super(what);
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override
@@ -30,13 +24,5 @@ public class EntityDeathEvent extends EntityEvent {
     /** @return the drops (a live list) */
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public int getDroppedExp() {
-        return dropExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.dropExp = exp;
     }
 }

@@ -27,10 +27,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         return deathMessage;
     }
 
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
     /** @return whether the player keeps the inventory (the drops are then not dropped) */
     public boolean getKeepInventory() {
         return keepInventory;

@@ -8,12 +8,11 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * A click in an inventory. The real event is built from an inventory view and extends
- * InventoryInteractEvent; the stand-in keeps the clicker, slot, action and item.
+ * InventoryInteractEvent; the stand-in keeps the clicker, action and item.
  */
 public class InventoryClickEvent extends Event implements Cancellable {
 
     private final HumanEntity whoClicked;
-    private final int slot;
     private final InventoryAction action;
     private ItemStack current;
     private boolean cancelled;
@@ -22,17 +21,12 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryClickEvent(HumanEntity whoClicked, int slot, InventoryAction action,
             ItemStack currentItem) {
         this.whoClicked = whoClicked;
-        this.slot = slot;
         this.action = action;
         this.current = currentItem;
     }
 
     public final HumanEntity getWhoClicked() {
         return whoClicked;
-    }
-
-    public int getSlot() {
-        return slot;
     }
 
     public InventoryAction getAction() {
@@ -42,10 +36,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     /** @return the item in the clicked slot, or null */
     public ItemStack getCurrentItem() {
         return current;
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        this.current = stack;
     }
 
     @Override

@@ -8,12 +8,10 @@ import org.bukkit.entity.Player;
 public class PlayerRespawnEvent extends PlayerEvent {
 
     private Location respawnLocation;
-    private final boolean isBedSpawn;
 
     public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
     }
 
     public Location getRespawnLocation() {
@@ -28,9 +26,5 @@ public class PlayerRespawnEvent extends PlayerEvent {
             throw new IllegalArgumentException("Respawn world can not be null");
         }
         this.respawnLocation = respawnLocation;
-    }
-
-    public boolean isBedSpawn() {
-        return isBedSpawn;
     }
 }

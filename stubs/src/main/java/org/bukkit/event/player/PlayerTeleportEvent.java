@@ -9,10 +9,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 
     private TeleportCause cause = TeleportCause.UNKNOWN;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        super(player, from, to);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;
@@ -28,13 +24,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         ENDER_PEARL,
         COMMAND,
         PLUGIN,
-        NETHER_PORTAL,
-        END_PORTAL,
-        SPECTATE,
-        END_GATEWAY,
-        CHORUS_FRUIT,
-        DISMOUNT,
-        EXIT_BED,
         UNKNOWN
     }
 }

@@ -220,9 +220,4 @@ public abstract class JavaPlugin implements Plugin {
         PluginCommand command = getServer().getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
