@@ -67,6 +67,7 @@ class EnableTest extends PluginTestBase {
         admin.chat("/parkour reload");
         assertTrue(lastMessage(admin).endsWith("Parkours reloaded successfully!"), lastMessage(admin));
         buildCourse(admin, "demo", 1);
+        assertTrue(lastMessage(admin).endsWith("End set for parkour: demo"), lastMessage(admin));
         admin.chat("/parkour addleaderboard demo");
         assertTrue(server.await(() -> standNames().contains("Updated every 1 Minute")), standNames().toString());
     }

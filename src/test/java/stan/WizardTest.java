@@ -122,4 +122,23 @@ class WizardTest extends PluginTestBase {
         server.ticks(2);
         assertFalse(runner.messages().stream().anyMatch(m -> m.contains("started")), runner.messages().toString());
     }
+
+    @Test
+    void j3_wizardRefusesGoldPlateAsCheckpoint() {
+        StandinPlayer admin = op("Wiz");
+        for (int x : new int[] {0, 2, 4}) {
+            world.setBlock(x, 64, ROW, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
+        }
+        admin.chat("/parkour wizard delta start");
+        then(() -> step(admin, 0));
+        then(() -> admin.use(0, true));
+        then(() -> step(admin, 4));
+        then(() -> admin.use(0, true));
+        assertTrue(received(admin, "Step 3/4"), admin.messages().toString());
+        then(() -> step(admin, 2));
+        assertTrue(received(admin, "You must stand on an IRON pressure plate!"), admin.messages().toString());
+        then(() -> admin.use(2, true));
+        assertTrue(received(admin, "Total checkpoints: 0"), admin.messages().toString());
+        admin.chat("/parkour wizard delta cancel");
+    }
 }

@@ -324,7 +324,6 @@ public class ParkourCreationWizard {
         String typeName = block.getType().name();
         return typeName.equals("IRON_PLATE") || 
                typeName.equals("IRON_PRESSURE_PLATE") ||
-               typeName.equals("LIGHT_WEIGHTED_PRESSURE_PLATE") ||
                typeName.equals("HEAVY_WEIGHTED_PRESSURE_PLATE");
     }
 
