@@ -23,24 +23,14 @@ class ItemsAdderTest extends PluginTestBase {
     }
 
     @Test
-    void j18_fontImagesShownInHologramText() {
-        FontImageWrapper.dataLoaded = true;
-        StandinPlayer admin = op("Admin");
-        buildCourse(admin, "demo", 1);
-        admin.chat("/parkour sethologram demo start :star: Go|Top");
-        assertTrue(standNames().contains("\u2605 Go"), standNames().toString());
-    }
-
-    @Test
-    void j18_loadDataEventRebuildsHolograms() {
-        FontImageWrapper.dataLoaded = false;
+    void j18_loadDataEventRebuildsHologramsWithFontImages() {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 1);
         admin.chat("/parkour sethologram demo start :star: Go|Top");
         assertTrue(standNames().contains(":star: Go"), standNames().toString());
         Set<UUID> old = stands().stream().map(ArmorStand::getUniqueId).collect(Collectors.toSet());
 
-        FontImageWrapper.dataLoaded = true;
+        FontImageWrapper.register("star", "\u2605");
         server.getPluginManager().callEvent(new ItemsAdderLoadDataEvent());
         // A few ticks: the rebuild follows the event, not a delayed fallback reload (60 ticks)
         server.ticks(3);

@@ -15,11 +15,15 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.boss.BossBar;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
+import dev.lone.itemsadder.api.Events.ItemsAdderLoadDataEvent;
+import dev.lone.itemsadder.api.FontImages.FontImageWrapper;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 /**
@@ -39,6 +43,11 @@ public final class Main {
             "  quit <player>               wait <ticks>",
             "  papi <player> <text...>     inventory <player>",
             "  bossbars <player>           holograms <player>",
+            "  tab <player> <text...>      chunk <cx> <cz>",
+            "  give <player> <MATERIAL> [amount]",
+            "  perm <player> <permission>  allowflight <player>",
+            "  teleport <player> <x> <y> <z> <CAUSE>",
+            "  prefix <player> <text...>   fontimage <name> <text>",
             "  help                        stop");
 
     private final StandinServer server;
@@ -53,6 +62,9 @@ public final class Main {
         StandinServer server = StandinServer.create(dir);
         server.echo = true;
         try {
+            // Soft dependencies of the plug-in, enabled before it
+            server.enablePlugin(server.addPlugin("LuckPerms"));
+            server.enablePlugin(server.addPlugin("ItemsAdder"));
             server.enablePlugin(server.loadPlugin());
             Main main = new Main(server);
             main.settle();
@@ -60,11 +72,12 @@ public final class Main {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
+                // Trailing spaces stay: "tab" completes after them
+                line = line.stripLeading();
+                if (line.isBlank() || line.startsWith("#")) {
                     continue;
                 }
-                if (line.equalsIgnoreCase("stop")) {
+                if (line.trim().equalsIgnoreCase("stop")) {
                     break;
                 }
                 try {
@@ -115,6 +128,17 @@ public final class Main {
             case "wait":
                 need(w, 2);
                 server.ticks(i(w[1]));
+                return;
+            case "chunk":
+                need(w, 3);
+                server.world().loadChunk(i(w[1]), i(w[2]));
+                say("Chunk " + w[1] + " " + w[2] + " unloaded and loaded again");
+                return;
+            case "fontimage":
+                need(w, 3);
+                FontImageWrapper.register(w[1], rest(line, 2));
+                say("Font image :" + w[1] + ": is " + rest(line, 2) + "; ItemsAdder data loaded");
+                server.getPluginManager().callEvent(new ItemsAdderLoadDataEvent());
                 return;
             default:
                 break;
@@ -192,6 +216,56 @@ public final class Main {
             case "holograms":
                 holograms(p);
                 return;
+            case "tab": {
+                need(w, 3);
+                // The client sends the typed text after "tab <player> " as it stands, spaces included
+                String[] typed = line.replaceFirst("^\\S+\\s+\\S+\\s+/?", "").split(" ", -1);
+                PluginCommand command = server.getPluginCommand(typed[0]);
+                List<String> completions = command == null || typed.length < 2 ? List.of()
+                        : command.tabComplete(p, typed[0], Arrays.copyOfRange(typed, 1, typed.length));
+                say("Completions: " + String.join(" ", completions));
+                return;
+            }
+            case "give": {
+                need(w, 3);
+                Material type = Material.matchMaterial(w[2]);
+                if (type == null) {
+                    say("Unknown material " + w[2]);
+                    return;
+                }
+                // As /give does: into the first empty slot of the main inventory
+                for (int slot = 0; slot < 36; slot++) {
+                    if (p.getInventory().getItem(slot) == null) {
+                        p.getInventory().setItem(slot, new ItemStack(type, w.length > 3 ? i(w[3]) : 1));
+                        say("Gave " + type + " to " + p.getName() + " in slot " + slot);
+                        return;
+                    }
+                }
+                say("The inventory of " + p.getName() + " is full");
+                return;
+            }
+            case "perm":
+                need(w, 3);
+                p.addPermission(w[2]);
+                say(p.getName() + " has " + w[2]);
+                return;
+            case "allowflight":
+                p.setAllowFlight(true);
+                say(p.getName() + " may fly");
+                return;
+            case "teleport": {
+                need(w, 6);
+                Location at = p.getLocation();
+                Location to = new Location(p.getWorld(), d(w[2]), d(w[3]), d(w[4]), at.getYaw(), at.getPitch());
+                boolean moved = p.teleport(to, PlayerTeleportEvent.TeleportCause.valueOf(w[5].toUpperCase(Locale.ROOT)));
+                say(moved ? p.getName() + " teleported to " + where(p.getLocation()) : "Teleport of " + p.getName() + " cancelled");
+                return;
+            }
+            case "prefix":
+                need(w, 3);
+                ((StandinLuckPerms) server.getPluginManager().getPlugin("LuckPerms")).setPrefix(p.getUniqueId(), rest(line, 2));
+                say(p.getName() + " has the prefix " + rest(line, 2));
+                return;
             default:
                 throw new IllegalStateException(cmd);
         }
@@ -199,7 +273,8 @@ public final class Main {
 
     private static boolean isPlayerCommand(String cmd) {
         return Arrays.asList("look", "move", "chat", "use", "place", "drop", "invdrop", "fly", "die",
-                "respawn", "quit", "papi", "inventory", "bossbars", "holograms").contains(cmd);
+                "respawn", "quit", "papi", "inventory", "bossbars", "holograms", "tab", "give", "perm",
+                "allowflight", "teleport", "prefix").contains(cmd);
     }
 
     private void inventory(StandinPlayer p) {

@@ -65,6 +65,15 @@ public class StandinPlayer extends StandinEntity implements Player {
         this.name = name;
     }
 
+    /** The same player joining again: a new connection with this player's saved data. */
+    StandinPlayer rejoin() {
+        StandinPlayer again = new StandinPlayer(server, name, getLocation());
+        again.inventory.setContents(inventory.getContents());
+        again.permissions.addAll(permissions);
+        again.op = op;
+        return again;
+    }
+
     @Override
     StandinEntity copy() {
         throw new UnsupportedOperationException("players do not unload with chunks");
@@ -210,6 +219,9 @@ public class StandinPlayer extends StandinEntity implements Player {
             return;
         }
         sounds.add(sound);
+        if (server.echo) {
+            server.print("[" + name + "] (sound " + sound + ")");
+        }
     }
 
     @Override

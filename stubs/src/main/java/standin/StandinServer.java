@@ -60,6 +60,8 @@ public class StandinServer implements Server {
     private final StandinConsole console = new StandinConsole(this);
     private final List<StandinWorld> worlds = new CopyOnWriteArrayList<>();
     private final List<StandinPlayer> players = new CopyOnWriteArrayList<>();
+    /** Players who left, by lower-case name: their data is kept for when they join again. */
+    private final Map<String, StandinPlayer> leftPlayers = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     /** Declared permission -> its default ("true", "false", "op", "not op"). */
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
@@ -231,9 +233,14 @@ public class StandinServer implements Server {
         }
     }
 
-    /** Adds a plain present plug-in (not enabled; enable it with {@link #enablePlugin}). */
+    /**
+     * Adds a present plug-in (not enabled; enable it with {@link #enablePlugin}): the LuckPerms
+     * stand-in for "LuckPerms", else a plain one.
+     */
     public StandinPlugin addPlugin(String name) {
-        StandinPlugin plugin = new StandinPlugin(this, name, new File(new File(serverDir, "plugins"), name));
+        File dataFolder = new File(new File(serverDir, "plugins"), name);
+        StandinPlugin plugin = "LuckPerms".equals(name) ? new StandinLuckPerms(this, dataFolder)
+                : new StandinPlugin(this, name, dataFolder);
         pluginManager.addPlugin(plugin);
         return plugin;
     }
@@ -282,13 +289,17 @@ public class StandinServer implements Server {
         return worlds.get(0);
     }
 
-    /** Joins a new player (not op) at the world spawn and fires PlayerJoinEvent. */
+    /**
+     * Joins a player and fires PlayerJoinEvent: a new one (not op) at the world spawn, or one who
+     * left, with the same id, inventory, location, permissions and op.
+     */
     public StandinPlayer join(String name) {
         checkMainThread("join");
         if (player(name) != null) {
             throw new IllegalStateException(name + " is already online");
         }
-        StandinPlayer player = new StandinPlayer(this, name, world().getSpawnLocation());
+        StandinPlayer left = leftPlayers.remove(name.toLowerCase(Locale.ROOT));
+        StandinPlayer player = left != null ? left.rejoin() : new StandinPlayer(this, name, world().getSpawnLocation());
         players.add(player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, ChatColor.YELLOW + name + " joined the game");
         pluginManager.callEvent(event);
@@ -312,6 +323,7 @@ public class StandinServer implements Server {
         PlayerQuitEvent event = new PlayerQuitEvent(player, ChatColor.YELLOW + player.getName() + " left the game");
         pluginManager.callEvent(event);
         players.remove(player);
+        leftPlayers.put(player.getName().toLowerCase(Locale.ROOT), player);
         if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) {
             broadcastMessage(event.getQuitMessage());
         }
