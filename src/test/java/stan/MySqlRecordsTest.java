@@ -60,6 +60,17 @@ class MySqlRecordsTest extends PluginTestBase {
         }
     }
 
+    /** Waits until exactly that many rows match. */
+    private boolean awaitRows(long count, String where, Object... values) {
+        return server.await(() -> {
+            try {
+                return rows(where, values) == count;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     @Test
     void j12_recordsLiveInTheDatabase() throws SQLException {
         StandinPlayer admin = op("Admin");
@@ -67,16 +78,13 @@ class MySqlRecordsTest extends PluginTestBase {
         assertEquals(0, rows("1 = 1"), "table " + prefix + "records created and empty");
 
         StandinPlayer alex = server.join("Alex");
-        assertTrue(run(alex, 40).contains("NEW RECORD!"));
-        assertTrue(run(alex, 0).contains("NEW RECORD!"));
         String alexId = alex.getUniqueId().toString();
-        assertTrue(server.await(() -> {
-            try {
-                return rows("player_uuid = ? AND time < 1500", alexId) == 1;
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        }), "one row, holding the faster time");
+        assertTrue(run(alex, 40).contains("NEW RECORD!"));
+        assertTrue(awaitRows(1, "player_uuid = ?", alexId));
+        long fasterRunStart = System.currentTimeMillis();
+        assertTrue(run(alex, 0).contains("NEW RECORD!"));
+        assertTrue(awaitRows(1, "player_uuid = ? AND time < 1500 AND timestamp >= ?", alexId, fasterRunStart),
+                "one row, holding the faster time and when it was set");
         assertEquals(1, rows("1 = 1"));
 
         // A row only the database holds orders the top list and is read back
@@ -91,13 +99,7 @@ class MySqlRecordsTest extends PluginTestBase {
         assertEquals("2", PlaceholderAPI.setPlaceholders(alex, "%parkour_personal_demo_rank%"));
 
         admin.chat("/parkour delete demo");
-        assertTrue(server.await(() -> {
-            try {
-                return rows("parkour_name = 'demo'") == 0;
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(awaitRows(0, "parkour_name = 'demo'"));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DatabaseManager {
     
     private static DatabaseManager instance;
     private final ParkourPro plugin;
-    private Connection connection;
+    private volatile Connection connection;
     private final String tablePrefix;
     
     private DatabaseManager(ParkourPro plugin) {
@@ -115,21 +115,23 @@ public class DatabaseManager {
      */
     public CompletableFuture<Void> saveRecord(UUID playerUUID, String playerName, String parkourName, long time) {
         return CompletableFuture.runAsync(() -> {
-            if (connection == null) {
+            Connection conn = connection;
+            if (conn == null) {
                 return;
             }
             
             try {
-                // Only replace the stored time if the new time is lower (better)
+                // Only replace the stored time if the new time is lower (better). MySQL applies the
+                // assignments left to right, so timestamp is compared before time changes.
                 String query = "INSERT INTO " + tablePrefix + "records " +
                         "(player_uuid, player_name, parkour_name, time, timestamp) " +
                         "VALUES (?, ?, ?, ?, ?) " +
                         "ON DUPLICATE KEY UPDATE " +
+                        "timestamp = IF(VALUES(time) < time, VALUES(timestamp), timestamp), " +
                         "time = IF(VALUES(time) < time, VALUES(time), time), " +
-                        "player_name = VALUES(player_name), " +
-                        "timestamp = IF(VALUES(time) < time, VALUES(timestamp), timestamp)";
+                        "player_name = VALUES(player_name)";
                 
-                try (PreparedStatement stmt = connection.prepareStatement(query)) {
+                try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     stmt.setString(1, playerUUID.toString());
                     stmt.setString(2, playerName);
                     stmt.setString(3, parkourName);
@@ -148,14 +150,15 @@ public class DatabaseManager {
      */
     public CompletableFuture<ParkourRecord> getRecord(UUID playerUUID, String parkourName) {
         return CompletableFuture.supplyAsync(() -> {
-            if (connection == null) {
+            Connection conn = connection;
+            if (conn == null) {
                 return null;
             }
             
             try {
                 String query = "SELECT * FROM " + tablePrefix + "records WHERE player_uuid = ? AND parkour_name = ?";
                 
-                try (PreparedStatement stmt = connection.prepareStatement(query)) {
+                try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     stmt.setString(1, playerUUID.toString());
                     stmt.setString(2, parkourName);
                     
@@ -185,7 +188,8 @@ public class DatabaseManager {
      */
     public CompletableFuture<ParkourRecord> getBestRecord(String parkourName) {
         return CompletableFuture.supplyAsync(() -> {
-            if (connection == null) {
+            Connection conn = connection;
+            if (conn == null) {
                 return null;
             }
             
@@ -194,7 +198,7 @@ public class DatabaseManager {
                 String query = "SELECT * FROM " + tablePrefix + "records WHERE parkour_name = ? " +
                         "ORDER BY time ASC LIMIT 1";
                 
-                try (PreparedStatement stmt = connection.prepareStatement(query)) {
+                try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     stmt.setString(1, parkourName);
                     
                     try (ResultSet rs = stmt.executeQuery()) {
@@ -224,7 +228,8 @@ public class DatabaseManager {
         return CompletableFuture.supplyAsync(() -> {
             List<ParkourRecord> records = new ArrayList<>();
             
-            if (connection == null) {
+            Connection conn = connection;
+            if (conn == null) {
                 return records;
             }
             
@@ -233,7 +238,7 @@ public class DatabaseManager {
                 String query = "SELECT * FROM " + tablePrefix + "records WHERE parkour_name = ? " +
                         "ORDER BY time ASC LIMIT ?";
                 
-                try (PreparedStatement stmt = connection.prepareStatement(query)) {
+                try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     stmt.setString(1, parkourName);
                     stmt.setInt(2, limit);
                     
@@ -262,12 +267,16 @@ public class DatabaseManager {
      */
     public void deleteRecords(String parkourName) {
         CompletableFuture.runAsync(() -> {
+            Connection conn = connection;
+            if (conn == null) {
+                return;
+            }
             try {
                 String query = "DELETE FROM " + tablePrefix + "records WHERE parkour_name = ?";
-                PreparedStatement statement = connection.prepareStatement(query);
-                statement.setString(1, parkourName);
-                statement.executeUpdate();
-                statement.close();
+                try (PreparedStatement statement = conn.prepareStatement(query)) {
+                    statement.setString(1, parkourName);
+                    statement.executeUpdate();
+                }
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to delete records for parkour " + parkourName, e);
             }
