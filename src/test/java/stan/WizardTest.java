@@ -75,11 +75,13 @@ class WizardTest extends PluginTestBase {
     @Test
     void j3_wizardBuildsParkourFinishedByConfirmItemOrByFinishCommand() {
         StandinPlayer admin = op("Wiz");
+        admin.getInventory().setItem(5, new ItemStack(Material.DIAMOND, 3));
         wizardToStep4(admin, "alpha", 0);
         then(() -> admin.use(0, true)); // step 5 finalizes
         assertTrue(received(admin, "Parkour 'alpha' created successfully!"));
         assertNull(admin.getInventory().getItem(0), "wizard items are taken back");
         assertNull(admin.getInventory().getItem(8));
+        assertEquals(new ItemStack(Material.DIAMOND, 3), admin.getInventory().getItem(5), "own items given back");
         assertSavedAndPlayable("alpha", 0);
 
         wizardToStep4(admin, "beta", 10);
@@ -96,6 +98,7 @@ class WizardTest extends PluginTestBase {
     @Test
     void j3_wizardCancelByItemOrCommandDiscardsParkour() {
         StandinPlayer admin = op("Wiz");
+        admin.getInventory().setItem(5, new ItemStack(Material.DIAMOND, 3));
         world.setBlock(0, 64, ROW, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
         for (boolean byItem : new boolean[] {true, false}) {
             admin.clearMessages();
@@ -109,6 +112,7 @@ class WizardTest extends PluginTestBase {
                 admin.chat("/parkour wizard gamma cancel");
             }
             assertTrue(received(admin, "Wizard cancelled. Parkour discarded."));
+            assertEquals(new ItemStack(Material.DIAMOND, 3), admin.getInventory().getItem(5), "own items given back");
             assertFalse(yaml("parkours.yml").contains("parkours.gamma"));
             admin.moveTo(0.5, 64, 2.5);
         }
@@ -124,12 +128,14 @@ class WizardTest extends PluginTestBase {
     }
 
     @Test
-    void j3_wizardRefusesGoldPlateAsCheckpoint() {
+    void j3_wizardRefusesConfirmWithoutStartAndGoldPlateAsCheckpoint() {
         StandinPlayer admin = op("Wiz");
         for (int x : new int[] {0, 2, 4}) {
             world.setBlock(x, 64, ROW, Material.LIGHT_WEIGHTED_PRESSURE_PLATE);
         }
         admin.chat("/parkour wizard delta start");
+        then(() -> admin.use(0, true));
+        assertTrue(received(admin, "Start location not set!"), admin.messages().toString());
         then(() -> step(admin, 0));
         then(() -> admin.use(0, true));
         then(() -> step(admin, 4));

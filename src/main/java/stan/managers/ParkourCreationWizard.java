@@ -50,8 +50,10 @@ public class ParkourCreationWizard {
 
         UUID playerId = player.getUniqueId();
         // put replaces any session this player already had, so starting again begins over at step
-        // 1.
-        sessions.put(playerId, new WizardSession(player, parkourName));
+        // 1. The inventory the wizard items replace is kept for the session's end; starting again
+        // keeps the first copy.
+        WizardSession previous = sessions.put(playerId, new WizardSession(player, parkourName));
+        sessions.get(playerId).savedInventory = previous != null ? previous.savedInventory : player.getInventory().getContents();
         
         player.sendMessage("§a§lParkour Creation Wizard Started");
         player.sendMessage("§eStep 1/4: Stand on the GOLD plate and right-click to set START");
@@ -61,6 +63,12 @@ public class ParkourCreationWizard {
     public void nextStep(Player player) {
         WizardSession session = sessions.get(player.getUniqueId());
         if (session == null) return;
+        // Steps 1 and 2 are confirmed only once their plate is set; the start creates the parkour
+        // that the later steps fill.
+        if (session.step == 1 && session.startLocation == null || session.step == 2 && session.endLocation == null) {
+            player.sendMessage(session.step == 1 ? "§cStart location not set!" : "§cEnd location not set!");
+            return;
+        }
 
         // The step is raised before the switch, so each case greets the step just entered. Step 5
         // finalizes, and values above 5 match no case and only refresh the items.
@@ -86,8 +94,8 @@ public class ParkourCreationWizard {
                 break;
         }
         
-        // After a successful finalize the session is gone, so this call only clears the inventory
-        // and gives nothing back.
+        // After a successful finalize the session is gone, so this call leaves the given-back
+        // inventory as it is.
         giveNavigationItems(player);
     }
 
@@ -254,6 +262,7 @@ public class ParkourCreationWizard {
         
         // The session is dropped only on success. The early returns above keep it, with the step
         // already raised.
+        player.getInventory().setContents(session.savedInventory);
         sessions.remove(player.getUniqueId());
     }
 
@@ -262,6 +271,7 @@ public class ParkourCreationWizard {
         // deleted.
         WizardSession session = sessions.remove(player.getUniqueId());
         if (session != null) {
+            player.getInventory().setContents(session.savedInventory);
             ParkourManager.getInstance().deleteParkour(session.parkourName);
             player.sendMessage("§cWizard cancelled. Parkour discarded.");
         }
@@ -276,12 +286,10 @@ public class ParkourCreationWizard {
     }
 
     private void giveNavigationItems(Player player) {
-        // The whole inventory is wiped before the session lookup, so it is emptied even when no
-        // session exists.
-        player.getInventory().clear();
-        
+        // The whole inventory is wiped only while a session exists; it was kept at its start.
         WizardSession session = sessions.get(player.getUniqueId());
         if (session == null) return;
+        player.getInventory().clear();
 
         // Slot 0 always holds confirm and slot 8 always holds cancel. Slots 1 and 2 are filled
         // only during the checkpoint step.
@@ -342,8 +350,8 @@ public class ParkourCreationWizard {
     }
 
     /**
-     * Mutable state for one wizard run. step runs from 1 to 5, and parkour is set once the start
-     * is placed.
+     * Mutable state for one wizard run. step runs from 1 to 5, parkour is set once the start is
+     * placed, and savedInventory holds what the player had before the wizard items.
      */
     public static class WizardSession {
         public Player player;
@@ -352,6 +360,7 @@ public class ParkourCreationWizard {
         public Location startLocation;
         public Location endLocation;
         public int step = 1;
+        public ItemStack[] savedInventory;
 
         public WizardSession(Player player, String parkourName) {
             this.player = player;
