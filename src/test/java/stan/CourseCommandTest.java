@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.bukkit.Material;
@@ -35,7 +37,7 @@ class CourseCommandTest extends PluginTestBase {
     }
 
     @Test
-    void j2_courseBuiltByCommandIsSavedShowsHologramsAndLoadsAfterRestart() {
+    void j2_courseBuiltByCommandIsSavedShowsHologramsAndLoadsAfterRestart() throws IOException {
         StandinPlayer admin = op("Admin");
         buildCourse(admin, "demo", 2);
         admin.moveTo(3.5, 64, 1.5);
@@ -62,6 +64,12 @@ class CourseCommandTest extends PluginTestBase {
         assertEquals(expected, shown);
 
         server.stop();
+        // A parkour in a world that is not loaded keeps its stored locations through later saves
+        YamlConfiguration file = yaml("parkours.yml");
+        Map<String, Object> nether = Map.of("world", "nether", "x", 1.5, "y", 65.0, "z", 1.5, "yaw", 0.0, "pitch", 0.0);
+        file.set("parkours.far.start", nether);
+        file.set("parkours.far.checkpoints", List.of(nether));
+        file.save(new File(dataFolder, "parkours.yml"));
         server = StandinServer.start(serverDir.toFile());
         world = server.world();
         assertTrue(server.await(() -> {
@@ -79,6 +87,9 @@ class CourseCommandTest extends PluginTestBase {
         assertAt(runner, 3.5, 64, 1.5);
         runner.chat("/parkour leave");
         assertAt(runner, 8.5, 64, 1.5);
+        runner.chat("/parkour togglefallback demo");
+        assertEquals("nether", yaml("parkours.yml").getString("parkours.far.start.world"));
+        assertEquals(1, yaml("parkours.yml").getMapList("parkours.far.checkpoints").size());
     }
 
     @Test

@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -32,6 +34,9 @@ public class ParkourManager {
     private final Map<UUID, ParkourPlayer> players;
     private File dataFile;
     private FileConfiguration dataConfig;
+    // Lower-cased names of parkours that name a world which was not loaded when they were read
+    private final Set<String> unloadedWorldParkours = new HashSet<>();
+    private boolean worldMissing;
     
     private ParkourManager(ParkourPro plugin) 
     {
@@ -72,6 +77,7 @@ public class ParkourManager {
         dataConfig = YamlConfiguration.loadConfiguration(dataFile);
         
         parkours.clear();
+        unloadedWorldParkours.clear();
         
         // Reload reflects parkours.yml exactly, without keeping in-memory holograms
         HologramManager.getInstance().removeAllHolograms();
@@ -92,6 +98,7 @@ public class ParkourManager {
                 continue;
             
             Parkour parkour = new Parkour(name);
+            worldMissing = false;
             
             // Load locations
             if (parkourSection.contains("start")) 
@@ -260,6 +267,8 @@ public class ParkourManager {
             }
             
             parkours.put(name.toLowerCase(), parkour);
+            if (worldMissing) 
+                unloadedWorldParkours.add(name.toLowerCase());
             loadedCount++;
         }
         
@@ -274,10 +283,16 @@ public class ParkourManager {
     
     public void saveParkours() 
     {
+        ConfigurationSection stored = dataConfig.getConfigurationSection("parkours");
         dataConfig.set("parkours", null);
         
         for (Parkour parkour : parkours.values()) {
             String path = "parkours." + parkour.getName();
+            // A parkour naming a world that was not loaded keeps its stored section, and what is in
+            // memory is written over it, so what could not be read is not lost.
+            boolean keepStored = stored != null && unloadedWorldParkours.contains(parkour.getName().toLowerCase());
+            if (keepStored) 
+                dataConfig.set(path, stored.getConfigurationSection(parkour.getName()));
             
             // Save locations
             if (parkour.getStartLocation() != null) 
@@ -292,7 +307,8 @@ public class ParkourManager {
             for (Checkpoint checkpoint : parkour.getCheckpoints()) 
                 checkpointList.add(serializeLocationToMap(checkpoint.getLocation()));
 
-            dataConfig.set(path + ".checkpoints", checkpointList);
+            if (!keepStored || !checkpointList.isEmpty()) 
+                dataConfig.set(path + ".checkpoints", checkpointList);
             
             // Save leave location
             if (parkour.getRawLeaveLocation() != null) 
@@ -374,6 +390,8 @@ public class ParkourManager {
             return null;
         
         String worldName = section.getString("world");
+        if (worldName != null && Bukkit.getWorld(worldName) == null) 
+            worldMissing = true;
         if (worldName == null || Bukkit.getWorld(worldName) == null) 
             return null;
         
@@ -393,6 +411,8 @@ public class ParkourManager {
             return null;
         
         String worldName = (String) map.get("world");
+        if (worldName != null && Bukkit.getWorld(worldName) == null) 
+            worldMissing = true;
         if (worldName == null || Bukkit.getWorld(worldName) == null) 
             return null;
         
@@ -459,6 +479,7 @@ public class ParkourManager {
     public void deleteParkour(String name) 
     {
         parkours.remove(name.toLowerCase());
+        unloadedWorldParkours.remove(name.toLowerCase());
         saveParkours();
     }
 
