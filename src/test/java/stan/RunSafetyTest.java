@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
@@ -160,8 +162,13 @@ class RunSafetyTest extends PluginTestBase {
     }
 
     @Test
-    void j7_parkourItemsCannotBeDroppedOrPlaced() {
+    void j7_parkourItemsCannotBeDroppedOrPlaced() throws IOException {
+        // Items given under one configured name stay parkour items after config.yml renames them
+        writeFile("config.yml", "items:\n  hotbar:\n    teleport:\n      name: Warp\n");
+        server.console("parkour reload");
         StandinPlayer runner = runnerAtCheckpoint();
+        writeFile("config.yml", "items:\n  hotbar:\n    teleport:\n      name: Back\n");
+        server.console("parkour reload");
         ItemStack[] before = runner.getInventory().getContents();
 
         for (int slot = 2; slot <= 4; slot++) {

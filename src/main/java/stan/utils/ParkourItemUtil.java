@@ -184,6 +184,14 @@ public class ParkourItemUtil {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return null;
 
+        // The lore marker does not follow the configured name or material, so items given before
+        // a config change are still recognised.
+        if (meta.hasLore()) {
+            for (ParkourItemType type : ParkourItemType.values()) {
+                if (meta.getLore().contains(hardcodedLore(type))) return type;
+            }
+        }
+
         String displayName = meta.getDisplayName();
         // Fast path: exact match against configured items
         for (HotbarItem hi : getItems()) {

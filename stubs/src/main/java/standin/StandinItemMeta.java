@@ -28,6 +28,16 @@ public class StandinItemMeta implements ItemMeta {
     }
 
     @Override
+    public boolean hasLore() {
+        return lore != null;
+    }
+
+    @Override
+    public List<String> getLore() {
+        return lore == null ? null : new ArrayList<>(lore);
+    }
+
+    @Override
     public void setLore(List<String> lore) {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }

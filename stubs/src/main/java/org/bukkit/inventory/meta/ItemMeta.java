@@ -15,6 +15,12 @@ public interface ItemMeta extends Cloneable {
     /** Sets the display name (null clears it). */
     void setDisplayName(String name);
 
+    /** @return whether lore is set */
+    boolean hasLore();
+
+    /** @return a copy of the lore, or null when none is set */
+    List<String> getLore();
+
     /** Sets the lore (null clears it). */
     void setLore(List<String> lore);
 
