@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -90,6 +91,18 @@ class HologramTest extends PluginTestBase {
         admin.chat("/parkour setleaderboardsize demo many");
         assertTrue(lastMessage(admin).contains("Usage: /parkour setleaderboardsize"), lastMessage(admin));
         assertEquals(50, entries().size());
+    }
+
+    @Test
+    void j11_periodicUpdateKeepsHologramsOfADisabledParkourAway() throws IOException {
+        writeFile("parkours.yml", "parkours:\n  quiet:\n"
+                + "    start: {world: world, x: 0.5, y: 65.0, z: 5.5, yaw: 0.0, pitch: 0.0}\n"
+                + "    holograms: {enabled: false, start: ['Best %best_time%']}\n");
+        server.console("parkour reload");
+        for (int i = 0; i <= 1200; i++) {
+            server.tick(); // past the 60 s update interval
+        }
+        assertFalse(server.await(() -> !stands().isEmpty(), 2000), standNames().toString());
     }
 
     @Test

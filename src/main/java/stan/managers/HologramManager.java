@@ -701,7 +701,7 @@ public class HologramManager {
                     updateLeaderboardHologram(parkour);
                 }
 
-                if (parkour.isStartHologramEnabled() && parkour.getStartLocation() != null) {
+                if (parkour.isHologramsEnabled() && parkour.isStartHologramEnabled() && parkour.getStartLocation() != null) {
                     List<String> startLines = parkour.getStartHologram().getLines();
                     boolean hasBestTime = false;
                     for (String line : startLines) {
