@@ -75,8 +75,9 @@ public class PlayerListener implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        // Create ParkourPlayer if needed
-        ParkourManager.getInstance().getPlayer(event.getPlayer().getUniqueId());
+        // Create ParkourPlayer if needed; a finish restore the player quit before is applied now
+        ParkourPlayer joined = ParkourManager.getInstance().getPlayer(event.getPlayer().getUniqueId());
+        if (!joined.isInParkour() && joined.hasSavedInventoryState()) joined.restoreInventoryState(event.getPlayer());
         // Re-sync holograms when a player joins, with a global cooldown
         long now = System.currentTimeMillis();
         // Only the first join in any 10-second window triggers a hologram re-scan. The timestamp

@@ -241,9 +241,16 @@ public class ParkourPlayer {
         // Runs one tick later on the main thread. The saved state is cleared right away, so a
         // second restore call in the meantime does nothing.
         Bukkit.getScheduler().runTaskLater(ParkourPro.getInstance(), () -> {
-            // Restore on main thread
-            if (!player.isOnline())
+            // Restore on main thread. A player who left meanwhile gets the state back on the next
+            // join.
+            if (!player.isOnline()) {
+                savedInventory = invCopy;
+                savedArmor = armorCopy;
+                savedOffhand = offhandCopy;
+                savedAllowFlight = allowFlightCopy;
+                savedFlying = flyingCopy;
                 return;
+            }
             if (invCopy != null) {
                 ItemStack[] current = player.getInventory().getContents();
                 if (current.length == invCopy.length) {
