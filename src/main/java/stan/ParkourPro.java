@@ -89,7 +89,7 @@ public class ParkourPro extends JavaPlugin {
         Plugin iaPlugin = getServer().getPluginManager().getPlugin("ItemsAdder");
         if (iaPlugin != null && iaPlugin.isEnabled()) {
             // Only hooked when ItemsAdder is both present and enabled.
-            playerListener.registerIaLoadDataListenerPublic(iaPlugin);
+            playerListener.hookItemsAdder(iaPlugin);
         }
         
         // Register PlaceholderAPI expansion if available

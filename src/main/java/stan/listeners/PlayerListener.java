@@ -122,7 +122,7 @@ public class PlayerListener implements Listener {
      * Resets the ItemsAdder cache and registers the ItemsAdder load-data listener
      * if it has not been registered yet.
      */
-    public void registerIaLoadDataListenerPublic(Plugin iaPlugin) {
+    public void hookItemsAdder(Plugin iaPlugin) {
         // This shares the once-only flag with onPluginEnable, so calling both paths for the same
         // ItemsAdder instance registers only one handler.
         Utils.resetItemsAdderCache();
@@ -333,7 +333,7 @@ public class PlayerListener implements Listener {
             // Right-clicking a block can also fire a RIGHT_CLICK_AIR event. The second event
             // within 500 ms is cancelled as well, so the vanilla item use does not run.
             if (lastWiz != null && System.currentTimeMillis() - lastWiz < WIZARD_DEBOUNCE_DELAY_MS) {
-                event.setCancelled(true); // Annule la vanille même si on ignore le clic
+                event.setCancelled(true);
                 return;
             }
             wizardDebounce.put(wizUUID, System.currentTimeMillis());
@@ -632,11 +632,9 @@ public class PlayerListener implements Listener {
         int completedCheckpoints = parkourPlayer.getCurrentCheckpoint() + 1;
 
         if (totalCheckpoints > 0) {
-            int actualRequired = totalCheckpoints;
-
-            if (completedCheckpoints < actualRequired) {
+            if (completedCheckpoints < totalCheckpoints) {
                 sendMessage(player, "parkour.must-complete-checkpoints",
-                        mapOf("%completed%", String.valueOf(completedCheckpoints), "%total%", String.valueOf(actualRequired)));
+                        mapOf("%completed%", String.valueOf(completedCheckpoints), "%total%", String.valueOf(totalCheckpoints)));
                 return;
             }
         }
@@ -676,14 +674,8 @@ public class PlayerListener implements Listener {
                         // The leaderboard hologram is refreshed only after the save completes, so
                         // it shows the new time. World access is moved back to the main thread.
                         RecordsManager.getInstance().saveRecord(player.getUniqueId(), player.getName(), parkour.getName(), completionTime)
-                                .thenRun(() -> RecordsManager.getInstance().getTopRecords(parkour.getName(), 1)
-                                        .thenAccept(topRecords -> Bukkit.getScheduler().runTask(plugin, () -> {
-                                            HologramManager.getInstance().updateLeaderboardHologram(parkour);
-                                            // Whether the player now holds the best time
-                                            boolean isFastestOverall = !topRecords.isEmpty()
-                                                    && topRecords.get(0).getPlayerUUID().equals(player.getUniqueId())
-                                                    && topRecords.get(0).getTime() == completionTime;
-                                        })));
+                                .thenRun(() -> Bukkit.getScheduler().runTask(plugin,
+                                        () -> HologramManager.getInstance().updateLeaderboardHologram(parkour)));
 
                         if (ConfigManager.getInstance().isBroadcastRecordEnabled()) {
                             // Build message here, send it on the main thread
@@ -1105,7 +1097,6 @@ public class PlayerListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onItemDrop(PlayerDropItemEvent event) {
-        event.getPlayer();
         // Parkour items can never be dropped
         ItemStack dropped = event.getItemDrop().getItemStack();
         // Parkour items are blocked from dropping whether or not the player is in a parkour.
