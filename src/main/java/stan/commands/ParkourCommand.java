@@ -268,10 +268,8 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         Location checkpointLoc = target.getLocation().add(0.5, 1, 0.5);
 
         // Set checkpoint rotation to match player
-        if (sender instanceof Player) {
-            checkpointLoc.setYaw(((Player) sender).getLocation().getYaw());
-            checkpointLoc.setPitch(0);
-        }
+        checkpointLoc.setYaw(player.getLocation().getYaw());
+        checkpointLoc.setPitch(0);
 
         parkour.addCheckpoint(new Checkpoint(checkpointLoc, order));
 
@@ -570,10 +568,10 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
         } else {
             // The required parkour must already exist, and its stored name rather than the typed
             // text is saved and shown.
-            Parkour required_parkour = ParkourManager.getInstance().getParkour(required);
-            if (required_parkour == null) { sendMessage(sender, "admin.parkour-not-found", singletonMap("%parkour%", required)); return true; }
-            parkour.setRequiredCompletionParkour(required_parkour.getName());
-            required = required_parkour.getName();
+            Parkour requiredParkour = ParkourManager.getInstance().getParkour(required);
+            if (requiredParkour == null) { sendMessage(sender, "admin.parkour-not-found", singletonMap("%parkour%", required)); return true; }
+            parkour.setRequiredCompletionParkour(requiredParkour.getName());
+            required = requiredParkour.getName();
         }
         ParkourManager.getInstance().saveParkours();
         sendMessage(sender, "admin.set-required-completion", mapOf("%parkour%", name, "%required%", required));
@@ -613,7 +611,6 @@ public class ParkourCommand implements CommandExecutor, TabCompleter {
             case "start":
                 HologramData startHolo = parkour.getStartHologram();
                 startHolo.clearLines();
-                startHolo.getLines().clear();
                 lines.forEach(startHolo::addLine);
                 HologramManager.getInstance().removeParkourHolograms(name);
                 HologramManager.getInstance().createParkourHolograms(parkour);
