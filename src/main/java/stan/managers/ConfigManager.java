@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -43,8 +45,8 @@ public class ConfigManager {
      * loadMessageCache and loadDefaultMessageCache, so direct edits to the FileConfiguration
      * objects are not seen by getMessage until the next reload.
      */
-    private final java.util.Map<String, Object> messageCache = new java.util.HashMap<>();
-    private final java.util.Map<String, Object> defaultMessageCache = new java.util.HashMap<>();
+    private final Map<String, Object> messageCache = new HashMap<>();
+    private final Map<String, Object> defaultMessageCache = new HashMap<>();
     /**
      * This reflects the language actually loaded after fallbacks, not always the configured one.
      * The unit-label methods switch on it.
@@ -363,7 +365,7 @@ public class ConfigManager {
         try {
             YamlConfiguration yaml = new YamlConfiguration();
 
-            // Nederlands
+            // Dutch
             if ("nl_NL".equals(langCode)) {
                 yaml.set("prefix", "&8[&6ParkourPro&8] &r");
                 yaml.set("parkour.start", "&aParkour uitdaging gestart!");
@@ -399,7 +401,7 @@ public class ConfigManager {
                 yaml.set("usage.setend", "&eGebruik: /parkour setend <name>");
                 yaml.set("usage.delete", "&eGebruik: /parkour delete <name>");
             }
-            // Duits
+            // German
             else if ("de_DE".equals(langCode)) {
                 yaml.set("prefix", "&8[&6ParkourPro&8] &r");
                 yaml.set("parkour.start", "&aParkour-Herausforderung gestartet!");
@@ -435,7 +437,7 @@ public class ConfigManager {
                 yaml.set("usage.setend", "&eVerwendung: /parkour setend <name>");
                 yaml.set("usage.delete", "&eVerwendung: /parkour delete <name>");
             }
-            // Spaans
+            // Spanish
             else if ("es_ES".equals(langCode)) {
                 yaml.set("prefix", "&8[&6ParkourPro&8] &r");
                 yaml.set("parkour.start", "&a\u00a1Desaf\u00edo de parkour iniciado!");
@@ -471,7 +473,7 @@ public class ConfigManager {
                 yaml.set("usage.setend", "&eUso: /parkour setend <name>");
                 yaml.set("usage.delete", "&eUso: /parkour delete <name>");
             }
-            // Frans
+            // French
             else if ("fr_FR".equals(langCode)) {
                 yaml.set("prefix", "&8[&6ParkourPro&8] &r");
                 yaml.set("parkour.start", "&aD\u00e9fi de parkour commenc\u00e9 !");
@@ -789,8 +791,6 @@ public class ConfigManager {
 
         String language = config.getString("language", "en_US");
         loadLanguage(language);
-        // loadMessageCache clears the cache itself, so this extra clear has no further effect.
-        messageCache.clear();
         loadMessageCache();
     }
 
@@ -938,7 +938,7 @@ public class ConfigManager {
         if (target == null) {
             return "reset";
         }
-        target = target.toLowerCase(java.util.Locale.ROOT);
+        target = target.toLowerCase(Locale.ROOT);
         if (!target.equals("reset") && !target.equals("checkpoint")) {
             return "reset";
         }
@@ -1139,7 +1139,7 @@ public class ConfigManager {
         String val = config.getString("items.hotbar." + key + ".click-type", "RIGHT_CLICK");
         // Upper-cased with Locale.ROOT so that locale-specific case rules cannot change letters,
         // for example "right_click" always becomes "RIGHT_CLICK".
-        return val == null ? "RIGHT_CLICK" : val.toUpperCase(java.util.Locale.ROOT);
+        return val == null ? "RIGHT_CLICK" : val.toUpperCase(Locale.ROOT);
     }
 
     public String getInventoryMode() {
@@ -1155,7 +1155,7 @@ public class ConfigManager {
         /**
          * Get default first-time reward commands from config.
          */
-        public java.util.List<String> getDefaultFirstRewardCommands() {
+        public List<String> getDefaultFirstRewardCommands() {
             // A missing key gives an empty list.
             return config.getStringList("default-first-reward-commands");
         }
@@ -1292,7 +1292,6 @@ public class ConfigManager {
      * @return List of lore lines
      */
     public List<String> getHotbarLore(String key) {
-        List<String> lore = config.getStringList("items.hotbar." + key + ".lore");
-        return lore;
+        return config.getStringList("items.hotbar." + key + ".lore");
     }
 }
