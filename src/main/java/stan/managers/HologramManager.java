@@ -375,8 +375,6 @@ public class HologramManager {
 
             if (hasBestTime) {
                 // Best time is looked up asynchronously, the hologram is created back on the main thread
-                Location finalLoc = hologramLoc;
-                String finalKey = baseKey + "_start";
                 RecordsManager.getInstance().getTopRecords(parkour.getName(), 1).thenAccept(records -> {
                     String bestTime = records.isEmpty()
                             ? ConfigManager.getInstance().getLeaderboardNoRecordTime()
@@ -385,7 +383,7 @@ public class HologramManager {
                     for (String line : startLines) {
                         resolved.add(line.replace("%best_time%", bestTime));
                     }
-                    plugin.getServer().getScheduler().runTask(plugin, () -> createHologram(finalKey, finalLoc, resolved, parkour));
+                    plugin.getServer().getScheduler().runTask(plugin, () -> createHologram(baseKey + "_start", hologramLoc, resolved, parkour));
                 });
             } else {
                 createHologram(baseKey + "_start", hologramLoc, startLines, parkour);
@@ -711,7 +709,6 @@ public class HologramManager {
                         }
                     }
                     if (hasBestTime) {
-                        final Parkour fp = parkour;
                         final String key = parkour.getName().toLowerCase(Locale.ROOT);
                         RecordsManager.getInstance().getTopRecords(parkour.getName(), 1).thenAccept(records -> {
                             String bestTime = records.isEmpty()
@@ -725,7 +722,7 @@ public class HologramManager {
 
                             Bukkit.getScheduler().runTask(plugin, () -> {
                                 double offset = ConfigManager.getInstance().getStartHologramOffset();
-                                Location baseLoc = fp.getStartHologramLocation() != null ? fp.getStartHologramLocation() : fp.getStartLocation();
+                                Location baseLoc = parkour.getStartHologramLocation() != null ? parkour.getStartHologramLocation() : parkour.getStartLocation();
                                 createHologram(key + "_start", baseLoc.clone().add(0, offset, 0), resolved);
                             });
                         });
