@@ -163,7 +163,7 @@ public class ParkourManager {
                     parkourSection.getConfigurationSection("holograms.end-location")));
             }
             
-            java.util.List<Integer> disabledCheckpoints = parkourSection.getIntegerList("holograms.checkpoints-disabled");
+            List<Integer> disabledCheckpoints = parkourSection.getIntegerList("holograms.checkpoints-disabled");
             if (disabledCheckpoints != null) 
             {
                 for (Integer idx : disabledCheckpoints) 
@@ -305,7 +305,7 @@ public class ParkourManager {
             // Save checkpoints
             List<Map<String, Object>> checkpointList = new ArrayList<>();
             for (Checkpoint checkpoint : parkour.getCheckpoints()) 
-                checkpointList.add(serializeLocationToMap(checkpoint.getLocation()));
+                checkpointList.add(serializeLocation(checkpoint.getLocation()));
 
             if (!keepStored || !checkpointList.isEmpty()) 
                 dataConfig.set(path + ".checkpoints", checkpointList);
@@ -347,7 +347,7 @@ public class ParkourManager {
             for (Map.Entry<Integer, HologramData> entry : parkour.getCheckpointHolograms().entrySet()) 
                 dataConfig.set(path + ".holograms.checkpoints." + entry.getKey(), entry.getValue().getLines());
             
-            dataConfig.set(path + ".holograms.checkpoints-disabled", new java.util.ArrayList<>(parkour.getDisabledCheckpointHolograms()));
+            dataConfig.set(path + ".holograms.checkpoints-disabled", new ArrayList<>(parkour.getDisabledCheckpointHolograms()));
             for (Map.Entry<Integer, Location> entry : parkour.getCheckpointHologramLocations().entrySet()) 
                 dataConfig.set(path + ".holograms.checkpoint-locations." + entry.getKey(), serializeLocation(entry.getValue()));
             
@@ -377,11 +377,6 @@ public class ParkourManager {
         map.put("yaw", loc.getYaw());
         map.put("pitch", loc.getPitch());
         return map;
-    }
-    
-    private Map<String, Object> serializeLocationToMap(Location loc) 
-    {
-        return serializeLocation(loc);
     }
     
     private Location deserializeLocation(ConfigurationSection section) 
