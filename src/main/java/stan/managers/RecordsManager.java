@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -111,30 +114,30 @@ public class RecordsManager {
     public CompletableFuture<Void> saveRecord(UUID playerUUID, String playerName, String parkourName, long time) 
     {
         boolean dbAvailable = DatabaseManager.getInstance() != null && DatabaseManager.getInstance().isConnected();
-        CompletableFuture<Void> dbFuture = java.util.concurrent.CompletableFuture.completedFuture((Void) null);
+        CompletableFuture<Void> dbFuture = CompletableFuture.completedFuture(null);
         if (dbAvailable) 
             dbFuture = DatabaseManager.getInstance().saveRecord(playerUUID, playerName, parkourName, time);
 
-        CompletableFuture<Void> localFuture = java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture<Void> localFuture = CompletableFuture.runAsync(() -> {
             saveLocalRecord(playerUUID, playerName, parkourName, time);
         });
         
-        return java.util.concurrent.CompletableFuture.allOf(dbFuture, localFuture);
+        return CompletableFuture.allOf(dbFuture, localFuture);
     }
     
     public CompletableFuture<ParkourRecord> getRecord(UUID playerUUID, String parkourName) 
     {
         boolean dbAvailable = DatabaseManager.getInstance() != null && DatabaseManager.getInstance().isConnected();
-        java.util.concurrent.CompletableFuture<ParkourRecord> dbFuture = java.util.concurrent.CompletableFuture.completedFuture(null);
+        CompletableFuture<ParkourRecord> dbFuture = CompletableFuture.completedFuture(null);
         if (dbAvailable) 
             dbFuture = DatabaseManager.getInstance().getRecord(playerUUID, parkourName);
 
         return dbFuture.thenCompose(record -> {
             if (record != null) 
-                return java.util.concurrent.CompletableFuture.completedFuture(record);
+                return CompletableFuture.completedFuture(record);
             
             // Fall back to local records
-            return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            return CompletableFuture.supplyAsync(() -> {
                 return getLocalRecord(playerUUID, parkourName);
             });
         });
@@ -144,14 +147,14 @@ public class RecordsManager {
     {
         // Try database first (if available and has data)
         boolean dbAvailable = DatabaseManager.getInstance() != null && DatabaseManager.getInstance().isConnected();
-        java.util.concurrent.CompletableFuture<List<ParkourRecord>> dbFuture = dbAvailable ? DatabaseManager.getInstance().getTopRecords(parkourName, limit) : java.util.concurrent.CompletableFuture.completedFuture(java.util.Collections.emptyList());
+        CompletableFuture<List<ParkourRecord>> dbFuture = dbAvailable ? DatabaseManager.getInstance().getTopRecords(parkourName, limit) : CompletableFuture.completedFuture(Collections.emptyList());
 
         return dbFuture.thenCompose(records -> {
             if (records != null && !records.isEmpty()) 
-                return java.util.concurrent.CompletableFuture.completedFuture(records);
+                return CompletableFuture.completedFuture(records);
             
             // Fall back to local records
-            return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            return CompletableFuture.supplyAsync(() -> {
                 return getLocalTopRecords(parkourName, limit);
             });
         });
@@ -210,7 +213,7 @@ public class RecordsManager {
             }
         }
 
-        return list.stream().sorted(java.util.Comparator.comparingLong(ParkourRecord::getTime)).limit(Math.max(1, limit)).collect(java.util.stream.Collectors.toList());
+        return list.stream().sorted(Comparator.comparingLong(ParkourRecord::getTime)).limit(Math.max(1, limit)).collect(Collectors.toList());
     }
     
     public void deleteParkourRecords(String parkourName) 
