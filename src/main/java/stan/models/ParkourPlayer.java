@@ -198,11 +198,9 @@ public class ParkourPlayer {
             if (current.length == savedInventory.length) {
                 player.getInventory().setContents(savedInventory);
             } else {
-                // Resize to current size to avoid mismatch
-                ItemStack[] resized = current;
-                // Copy min length
-                System.arraycopy(savedInventory, 0, resized, 0, Math.min(savedInventory.length, resized.length));
-                player.getInventory().setContents(resized);
+                // Copy into the current contents, as far as both reach
+                System.arraycopy(savedInventory, 0, current, 0, Math.min(savedInventory.length, current.length));
+                player.getInventory().setContents(current);
             }
         }
         if (savedArmor != null) {
@@ -256,9 +254,8 @@ public class ParkourPlayer {
                 if (current.length == invCopy.length) {
                     player.getInventory().setContents(invCopy);
                 } else {
-                    ItemStack[] resized = current;
-                    System.arraycopy(invCopy, 0, resized, 0, Math.min(invCopy.length, resized.length));
-                    player.getInventory().setContents(resized);
+                    System.arraycopy(invCopy, 0, current, 0, Math.min(invCopy.length, current.length));
+                    player.getInventory().setContents(current);
                 }
             }
             if (armorCopy != null) {
