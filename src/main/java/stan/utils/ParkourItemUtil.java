@@ -144,13 +144,13 @@ public class ParkourItemUtil {
     public static void clearParkourItems(Player player) {
         // Clear at configured slots first
         for (HotbarItem item : getItems()) {
-            player.getInventory().setItem(item.slot, (ItemStack) null);
+            player.getInventory().setItem(item.slot, null);
         }
         // Also scan the whole inventory for parkour items moved elsewhere
         for (int i = 0; i < player.getInventory().getSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (identify(stack) != null) {
-                player.getInventory().setItem(i, (ItemStack) null);
+                player.getInventory().setItem(i, null);
             }
         }
     }
