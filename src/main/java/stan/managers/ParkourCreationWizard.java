@@ -207,7 +207,7 @@ public class ParkourCreationWizard {
         player.sendMessage("§a✓ Checkpoint setup complete!");
         player.sendMessage("§7Total checkpoints: " + session.parkour.getCheckpoints().size());
         
-        // Mặc định hologram cho start, end, checkpoints
+        // Default hologram text for start, end and checkpoints
         if (session.parkour.getStartHologram().getLines().isEmpty()) {
             session.parkour.getStartHologram().addLine("§e§lStart");
             session.parkour.getStartHologram().addLine("§b" + session.parkourName);
@@ -218,7 +218,7 @@ public class ParkourCreationWizard {
             session.parkour.getEndHologram().addLine("§b" + session.parkourName);
         }
         
-        // Tạo hologram mặc định cho các checkpoint
+        // Default hologram text for each checkpoint
         for (int i = 0; i < session.parkour.getCheckpoints().size(); i++) {
             session.parkour.getCheckpointHologram(i).addLine("§e§lCheckpoint");
             session.parkour.getCheckpointHologram(i).addLine("§b#" + (i + 1));
@@ -251,7 +251,7 @@ public class ParkourCreationWizard {
         // Saved before the holograms are rebuilt, and only after both start and end are present.
         ParkourManager.getInstance().saveParkours();
 
-        // Xóa hologram cũ và tạo mới
+        // Remove the old holograms and create new ones
         HologramManager.getInstance().removeParkourHolograms(session.parkourName);
         HologramManager.getInstance().createParkourHolograms(session.parkour);
         
